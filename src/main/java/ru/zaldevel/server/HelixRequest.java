@@ -13,7 +13,7 @@ public class HelixRequest extends HttpRequest {
     private static final long CACHE_PERIOD = 30L * 24L * 60L * 60L * 1000L; //30 day
 
     public HelixRequest(String method) {
-        super(HOST + method);
+        super(System.getProperty("helix.host", HOST) + method);
         setTimeout(60000);
     }
 
