@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -14,11 +12,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start (README): the launcher activity of the manifest goes from the splash to the
@@ -35,16 +31,9 @@ public class Start extends AppTest {
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
                 .setup().get();
         waitUntil(splash::isFinishing);
-        Intent next = shadowOf(splash).getNextStartedActivity();
-        Activity screen = Robolectric.buildActivity(
-                Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
-                .setup().visible().get();
-        List<String> texts = new ArrayList<>();
-        waitUntil(() -> {
-            texts.clear();
-            collectTexts(screen.getWindow().getDecorView(), texts);
-            return texts.contains("Биохимия крови");
-        });
+        Activity screen = next(splash);
+        waitUntil(() -> texts(screen).contains("Биохимия крови"));
+        List<String> texts = texts(screen);
         System.out.println("Activity: " + screen.getClass().getName());
         System.out.println("Title: " + screen.getTitle());
         System.out.println("Texts: " + texts);
@@ -55,17 +44,5 @@ public class Start extends AppTest {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         assertTrue(screen.getClass().getSimpleName().equals("CatalogActivity"));
-    }
-
-    static void collectTexts(View view, List<String> texts) {
-        if (!view.isShown()) return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectTexts(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
     }
 }
