@@ -9,11 +9,9 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import ru.zaldevel.model.Settings;
@@ -32,15 +30,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 5, jobs J9-J12: login, forgotten password, registration and agreement, settings. */
 public class AccountTest extends AppTest {
-
-    /** Settings loaded afresh from this run's preferences (the instance outlives an app). */
-    @Before
-    public void reload() throws Exception {
-        Field instance = Settings.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        Settings.initInstance(RuntimeEnvironment.getApplication());
-    }
 
     static LoginActivity loginScreen() {
         return start(LoginActivity.class, new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
