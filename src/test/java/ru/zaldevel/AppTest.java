@@ -85,7 +85,7 @@ public abstract class AppTest {
 
     /** The alert shown last (AlertFragment builds framework alerts), or null. */
     public static AlertDialog alert() {
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
