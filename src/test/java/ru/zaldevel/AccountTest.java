@@ -41,16 +41,6 @@ public class AccountTest extends AppTest {
         assertTrue(a.getString(resId), v != null && v.performClick());
     }
 
-    static View find(View v, String text) {
-        if (!v.isShown()) return null;
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     static void type(Activity a, int id, String text) {
         ((TextView) a.findViewById(id)).setText(text);
     }
@@ -146,7 +136,7 @@ public class AccountTest extends AppTest {
         assertTrue(next(settings) instanceof LoginActivity);
 
         // Rule: the settings are saved, so a new Settings load and a new screen show them.
-        reload();
+        reloadSettings();
         Activity again = start(SettingsActivity.class, new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class));
         assertEquals("Санкт-Петербург", ((TextView) again.findViewById(R.id.tv_region)).getText().toString());
         assertEquals(View.GONE, again.findViewById(R.id.btn_logout).getVisibility());

@@ -13,6 +13,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
@@ -42,9 +43,19 @@ public abstract class AppTest {
     public void stopStandIn() throws Exception {
         api.stop();
         // Each test gets a new app, but statics outlive it: the next app loads Settings anew.
+        settingsInstance().set(null, null);
+    }
+
+    /** Loads Settings anew from the app's preferences, as a new process does. */
+    public static void reloadSettings() throws Exception {
+        settingsInstance().set(null, null);
+        Settings.initInstance(RuntimeEnvironment.getApplication());
+    }
+
+    private static Field settingsInstance() throws NoSuchFieldException {
         Field instance = Settings.class.getDeclaredField("instance");
         instance.setAccessible(true);
-        instance.set(null, null);
+        return instance;
     }
 
     /** Logs the account of ivanova@example.com in, as LoginActivity stores it. */
@@ -81,6 +92,16 @@ public abstract class AppTest {
                 collectTexts(((ViewGroup) view).getChildAt(i), texts);
             }
         }
+    }
+
+    /** The view under root that shows the text, or null. */
+    public static View find(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = find(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /** The alert shown last (AlertFragment builds framework alerts), or null. */

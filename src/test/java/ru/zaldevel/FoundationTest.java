@@ -7,7 +7,6 @@ import android.widget.TextView;
 import com.briletec.server.data.JsResult;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -99,24 +98,19 @@ public class FoundationTest extends AppTest {
     public void errorAnswerAndStoppedServerShowTheirMessagesInAnAlert() {
         FragmentActivity screen = start(FragmentActivity.class, null);
         AuthService.enter("ivanova@example.com", "0", new HelixCallListener(screen));
-        waitUntil(() -> shownAlert() != null);
+        waitUntil(() -> alert() != null);
         assertEquals("Неверный e-mail или пароль", message());
-        shownAlert().dismiss();
+        alert().dismiss();
 
         api.stop();
         AuthService.enter("ivanova@example.com", "0", new HelixCallListener(screen));
-        waitUntil(() -> shownAlert() != null);
+        waitUntil(() -> alert() != null);
         assertEquals(screen.getString(R.string.error_connection), message());
     }
 
     /** The alert showing, or null (AppTest.alert() casts a progress dialog when that came last). */
-    static AlertDialog shownAlert() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
-    }
-
     private static String message() {
-        return ((TextView) shownAlert().findViewById(android.R.id.message)).getText().toString();
+        return ((TextView) alert().findViewById(android.R.id.message)).getText().toString();
     }
 
     @Test

@@ -12,7 +12,6 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -75,7 +74,7 @@ public class ShellTest extends AppTest {
         shadowOf((TelephonyManager) screen.getSystemService(Activity.TELEPHONY_SERVICE))
                 .setSimSerialNumber("89701000000000000001");
         String[] phone = {Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE};
-        View button = findByText(screen.findViewById(R.id.drawer), screen.getString(R.string.call_number));
+        View button = find(screen.findViewById(R.id.drawer), screen.getString(R.string.call_number));
 
         // the user denies: no dialog
         button.performClick();
@@ -85,14 +84,14 @@ public class ShellTest extends AppTest {
         int denied = PackageManager.PERMISSION_DENIED;
         screen.onRequestPermissionsResult(asked.requestCode, phone, new int[]{denied, denied});
         waitUntil(() -> true);
-        assertNull(shownAlert());
+        assertNull(alert());
 
         // the user allows: the call dialog, whose Yes dials the number
         button.performClick();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(phone);
         screen.onRequestPermissionsResult(asked.requestCode, phone, new int[]{0, 0});
-        waitUntil(() -> shownAlert() != null);
-        AlertDialog dialog = shownAlert();
+        waitUntil(() -> alert() != null);
+        AlertDialog dialog = alert();
         assertEquals(screen.getString(R.string.call_message),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -100,22 +99,5 @@ public class ShellTest extends AppTest {
         Intent call = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:" + screen.getString(R.string.call_number), call.getDataString());
-    }
-
-    /** The alert showing, or null (AppTest.alert() casts a progress dialog when that came last). */
-    static AlertDialog shownAlert() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
-    }
-
-    private static View findByText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findByText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }
