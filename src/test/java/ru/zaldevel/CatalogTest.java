@@ -22,7 +22,6 @@ import com.briletec.server.data.JsResult;
 import com.briletec.server.listeners.SimpleCallListener;
 import com.briletec.utils.UiHelper;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -50,13 +49,6 @@ public class CatalogTest extends AppTest {
     private static final String[] LOCATION = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 
     /** Settings is a static singleton that outlives a test: each test starts as a first run, logged out. */
-    @Before
-    public void firstRun() {
-        Settings.getInstance().setUserId(null);
-        Settings.getInstance().setLastKbUpdate(0);
-        region(null);
-    }
-
     @Test
     public void j3RegionOfLastLocationOfferedAndSavedWithYes() {
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Activity.LOCATION_SERVICE);
