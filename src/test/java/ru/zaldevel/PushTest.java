@@ -51,6 +51,7 @@ public class PushTest extends AppTest {
     public void pushIdIsSentAtStartAndLoginAndClearedAtLogout() throws Exception {
         waitUntil(() -> Settings.getInstance().getGcmRegId() != null);
         String id = Settings.getInstance().getGcmRegId();
+        assertEquals(1, Settings.getInstance().getAppVersion());
         Set<String> tokens = api.accounts.get(USER).deviceTokens;
         Application app = RuntimeEnvironment.getApplication();
 
