@@ -460,19 +460,19 @@ public class PreOrderPatienDataFragment extends Fragment {
         // Checks run in screen order and stop at the first failure, so only one warning is shown
         // and focus moves to that field.
         if (TextUtils.isEmpty(etLastName.getText())
-                || !HelixUtils.checkFormat(etLastName.getText().toString(), "^[\\p{Cyrillic}\\p{Latin}-]{2,}+$")) {
+                || !HelixUtils.checkFormat(etLastName.getText().toString(), "^[\\p{IsCyrillic}\\p{IsLatin}-]{2,}+$")) {
             showWarning(tvLastNameWarning, R.string.validate_1);
             etLastName.requestFocus();
             return;
         }
         if (TextUtils.isEmpty(etFirstName.getText())
-                || !HelixUtils.checkFormat(etFirstName.getText().toString(), "^[\\p{Cyrillic}\\p{Latin}-]{2,}+$")) {
+                || !HelixUtils.checkFormat(etFirstName.getText().toString(), "^[\\p{IsCyrillic}\\p{IsLatin}-]{2,}+$")) {
             showWarning(tvFirstNameWarning, R.string.validate_2);
             etFirstName.requestFocus();
             return;
         }
         if (TextUtils.isEmpty(etMiddleName.getText())
-                || !HelixUtils.checkFormat(etMiddleName.getText().toString(), "^[\\p{Cyrillic}\\p{Latin}-]{2,}+$")) {
+                || !HelixUtils.checkFormat(etMiddleName.getText().toString(), "^[\\p{IsCyrillic}\\p{IsLatin}-]{2,}+$")) {
             showWarning(tvMiddleNameWarning, R.string.validate_3);
             etMiddleName.requestFocus();
             return;
