@@ -173,9 +173,9 @@ public class CabAddProfileFragment extends Fragment {
      * "dd.MM.yyyy" to the server pattern "yyyy-MM-dd'T'HH:mm:ss".
      */
     private void setProfile() {
-        profile.setName(etFirstName.getText().toString());
-        profile.setMiddleName(etMiddleName.getText().toString());
-        profile.setLastName(etLastName.getText().toString());
+        profile.setName(etFirstName.getText().toString().trim());
+        profile.setMiddleName(etMiddleName.getText().toString().trim());
+        profile.setLastName(etLastName.getText().toString().trim());
         profile.setGender(gender);
         profile.setBirthDateForServer(HelixUtils
                 .changeDateFormat(etBirthDate.getText().toString(), "dd.MM.yyyy", "yyyy-MM-dd'T'HH:mm:ss"));
@@ -190,19 +190,19 @@ public class CabAddProfileFragment extends Fragment {
      */
     private boolean isValidData() {
         if (TextUtils.isEmpty(etLastName.getText()) || !HelixUtils
-                .checkFormat(etLastName.getText().toString().trim(), "^[\\p{Cyrillic}\\p{Latin}-]{2,}+$")) {
+                .checkFormat(etLastName.getText().toString().trim(), "^[\\p{IsCyrillic}\\p{IsLatin}-]{2,}+$")) {
             showWarning(R.string.validate_1);
             etLastName.requestFocus();
             return false;
         }
         if (TextUtils.isEmpty(etFirstName.getText()) || !HelixUtils
-                .checkFormat(etFirstName.getText().toString().trim(), "^[\\p{Cyrillic}\\p{Latin}-]{2,}+$")) {
+                .checkFormat(etFirstName.getText().toString().trim(), "^[\\p{IsCyrillic}\\p{IsLatin}-]{2,}+$")) {
             showWarning(R.string.validate_2);
             etFirstName.requestFocus();
             return false;
         }
         if (TextUtils.isEmpty(etMiddleName.getText()) || !HelixUtils
-                .checkFormat(etMiddleName.getText().toString().trim(), "^[\\p{Cyrillic}\\p{Latin}-]{2,}+$")) {
+                .checkFormat(etMiddleName.getText().toString().trim(), "^[\\p{IsCyrillic}\\p{IsLatin}-]{2,}+$")) {
             showWarning(R.string.validate_3);
             etMiddleName.requestFocus();
             return false;
