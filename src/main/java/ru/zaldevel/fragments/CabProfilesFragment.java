@@ -116,6 +116,7 @@ public class CabProfilesFragment extends Fragment {
 
             Intent intent = getActivity().getIntent();
             if (intent.hasExtra(KEY_NEW_ORDER_NUMBER)) {
+                profiles.sort();
                 PreOrderNumber newOrderNumber =
                         (PreOrderNumber) intent.getSerializableExtra(KEY_NEW_ORDER_NUMBER);
                 ProfilePersonalData persInfo =
