@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,10 +18,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import ru.zaldevel.model.Settings;
@@ -69,9 +75,12 @@ public abstract class AppTest {
         return Robolectric.buildActivity(cls, intent).setup().visible().get();
     }
 
-    /** Starts the activity that `from` asked for. */
+    /** Starts the app's activity that `from` asked for next (system intents, such as permission requests, skipped). */
     public static Activity next(Activity from) throws ClassNotFoundException {
-        Intent intent = shadowOf(from).getNextStartedActivity();
+        Intent intent;
+        do {
+            intent = shadowOf(from).getNextStartedActivity();
+        } while (intent.getComponent() == null);
         return start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
     }
 
@@ -108,6 +117,30 @@ public abstract class AppTest {
     public static AlertDialog alert() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** Counts the requests the stand-in answers at this path. */
+    public AtomicInteger count(String path) {
+        AtomicInteger n = new AtomicInteger();
+        ApiServer.Handler handler = api.routes.get(path);
+        api.routes.put(path, r -> {
+            n.incrementAndGet();
+            return handler.handle(r);
+        });
+        return n;
+    }
+
+    /**
+     * A finger pulled down the refresh layout. Robolectric runs the spinner's animation but never
+     * calls the view's onAnimationEnd, where the layout tells its listener: that call is made here.
+     */
+    public static void pull(SwipeRefreshLayout layout) {
+        long t = SystemClock.uptimeMillis();
+        for (int[] e : new int[][]{{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 60}, {MotionEvent.ACTION_MOVE, 400}, {MotionEvent.ACTION_UP, 400}}) {
+            layout.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], 100, e[1], 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(layout, "mCircleView"), "onAnimationEnd");
     }
 
     /** Lets the main looper and the background requests run until the condition holds. */

@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.*;
-import android.view.animation.Animation;
 import android.widget.*;
 
 import com.google.gson.Gson;
@@ -18,7 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
-import java.lang.reflect.Field;
 import java.net.*;
 import java.nio.file.*;
 import java.time.LocalDate;
@@ -359,14 +357,8 @@ public class CabinetTest extends AppTest {
         waitUntil(() -> true);
     }
 
-    /** Pulls a list down; Robolectric runs no view animation (robolectric#5375), so the spinner's end is run here. */
-    private void pull(int id) throws Exception {
-        SwipeRefreshLayout v = view(id);
-        for (int y = 0; y <= 1200; y += 20) v.dispatchTouchEvent(MotionEvent.obtain(0, 0, y == 0 ? 0 : y < 1200 ? 2 : 1, 100, y, 0)); // down, moves, up
-        assertTrue(v.isRefreshing());
-        Field f = SwipeRefreshLayout.class.getDeclaredField("mRefreshListener");
-        f.setAccessible(true);
-        ((Animation.AnimationListener) f.get(v)).onAnimationEnd(null);
+    private void pull(int id) {
+        pull((SwipeRefreshLayout) view(id));
     }
 
     /** Calls the stand-in as another client of the account would; returns the Result it answers. */

@@ -3,25 +3,19 @@ package ru.zaldevel;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.view.MotionEvent;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import ru.zaldevel.model.Settings;
 import ru.zaldevel.screens.CatalogActivity;
-import stub.ApiServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -54,30 +48,6 @@ public class CardTest extends AppTest {
         AlertDialog alert = alert();
         alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         return shadowOf(alert).getMessage().toString();
-    }
-
-    /** Counts the requests the stand-in answers at this path. */
-    private AtomicInteger count(String path) {
-        AtomicInteger n = new AtomicInteger();
-        ApiServer.Handler handler = api.routes.get(path);
-        api.routes.put(path, r -> {
-            n.incrementAndGet();
-            return handler.handle(r);
-        });
-        return n;
-    }
-
-    /**
-     * A finger pulled down the refresh layout. Robolectric runs the spinner's animation but never
-     * calls the view's onAnimationEnd, where the layout tells its listener: that call is made here.
-     */
-    private static void pull(SwipeRefreshLayout layout) {
-        long t = SystemClock.uptimeMillis();
-        for (int[] e : new int[][]{{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 60}, {MotionEvent.ACTION_MOVE, 400}, {MotionEvent.ACTION_UP, 400}}) {
-            layout.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], 100, e[1], 0));
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(layout, "mCircleView"), "onAnimationEnd");
     }
 
     @Test

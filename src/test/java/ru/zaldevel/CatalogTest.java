@@ -193,6 +193,7 @@ public class CatalogTest extends AppTest {
         waitUntil(() -> true);
         assertNull(regionDialog(denied));
         assertEquals("Москва", Settings.getInstance().getRegion());
+        shadowOf(denied).clearNextStartedActivities(); // its permission request
 
         region(null);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(LOCATION);

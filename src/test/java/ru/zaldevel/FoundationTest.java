@@ -1,6 +1,5 @@
 package ru.zaldevel;
 
-import android.app.AlertDialog;
 import android.support.v4.app.FragmentActivity;
 import android.widget.TextView;
 
@@ -22,7 +21,6 @@ import ru.zaldevel.server.AuthService;
 import ru.zaldevel.server.CatalogService;
 import ru.zaldevel.server.HelixCallListener;
 import ru.zaldevel.server.ProfileService;
-import stub.ApiServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -54,17 +52,6 @@ public class FoundationTest extends AppTest {
         }
     }
 
-    /** Counts the stand-in's answers on a path. */
-    private AtomicInteger hits(String path) {
-        AtomicInteger n = new AtomicInteger();
-        ApiServer.Handler handler = api.routes.get(path);
-        api.routes.put(path, r -> {
-            n.incrementAndGet();
-            return handler.handle(r);
-        });
-        return n;
-    }
-
     @Test
     public void serviceResultIsParsedIntoTheCallersClass() {
         Got got = new Got();
@@ -78,8 +65,8 @@ public class FoundationTest extends AppTest {
 
     @Test
     public void tokenAndCallRunInOneRequestAndAFailedTokenStopsIt() {
-        AtomicInteger tokens = hits("/Authorization/GetAuthorizationToken");
-        AtomicInteger sets = hits("/Authorization/SetDeviceToken");
+        AtomicInteger tokens = count("/Authorization/GetAuthorizationToken");
+        AtomicInteger sets = count("/Authorization/SetDeviceToken");
         Got got = new Got();
         AuthService.setDeviceToken(USER, "device-1", got);
         assertTrue(got.await().isSuccess());
@@ -115,8 +102,8 @@ public class FoundationTest extends AppTest {
 
     @Test
     public void cachedAnswerWithinItsPeriodAndOfflineAnswerOnlyWhenTheNetworkFails() {
-        AtomicInteger tokens = hits("/Authorization/GetAuthorizationToken");
-        AtomicInteger orders = hits("/Profile/GetProfileOrdersHistory");
+        AtomicInteger tokens = count("/Authorization/GetAuthorizationToken");
+        AtomicInteger orders = count("/Profile/GetProfileOrdersHistory");
         Got got = new Got();
         ProfileService.getProfileOrdersHistory(USER, false, false, got);
         OrdersArray first = got.await().getData(OrdersArray.class);

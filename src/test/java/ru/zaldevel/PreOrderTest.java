@@ -81,10 +81,18 @@ public class PreOrderTest extends AppTest {
         for (String hxid : hxids) assertTrue(call(l -> PreOrderService.preOrderItem(hxid, city, user, l)).isSuccess());
     }
 
-    /** Waits until no request runs and the main looper has nothing left to do. */
+    /**
+     * Waits until no request has run and the main looper has had nothing to do for 50 ms (a task
+     * just handed to a new pool thread is not counted as active yet).
+     */
     static void settle() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle());
+        long[] quiet = {0};
+        waitUntil(() -> {
+            boolean idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle();
+            if (!idle || quiet[0] == 0) quiet[0] = idle ? System.currentTimeMillis() : 0;
+            return idle && System.currentTimeMillis() - quiet[0] >= 50;
+        });
     }
 
     /** The pre-order, opened with the intent of the basket panel. */
