@@ -201,6 +201,8 @@ public class CabinetTest extends AppTest {
         // The low reference line, the values over time, the high line, the dates.
         assertEquals("120.0 г/л, 120.0 г/л, 120.0 г/л, 128.0 г/л, 117.0 г/л, 132.0 г/л, 160.0 г/л, 160.0 г/л, 160.0 г/л, "
                 + "10.03.26, 22.07.26, 30.11.26, ", drawn);
+        // Three points fit the 304 px the chart has on a 320 px screen: centred, 100 px apart.
+        assertEquals(List.of(52f, 152f, 252f), IntStream.of(9, 10, 11).mapToObj(i -> shadowOf(canvas).getDrawnTextEvent(i).x).collect(Collectors.toList()));
     }
 
     @Test

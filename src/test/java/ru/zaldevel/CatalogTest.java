@@ -86,6 +86,11 @@ public class CatalogTest extends AppTest {
         search("холестерин", search);
         assertTrue(texts(a).contains("[06-002] Холестерин общий"));
         assertEquals(2, a.getSupportFragmentManager().getBackStackEntryCount());
+        // Another text, searched from the analysis page, replaces it with its own results.
+        search("моч", search);
+        waitUntil(() -> rows(a).toString().contains("мочи"));
+        assertEquals("моч", a.getSupportActionBar().getTitle());
+        assertEquals(1, a.getSupportFragmentManager().getBackStackEntryCount());
     }
 
     @Test

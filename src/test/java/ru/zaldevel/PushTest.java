@@ -33,13 +33,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class PushTest extends AppTest {
 
     /**
-     * The notifications posted after a push message of this type for order 1602150003 reaches the
-     * app's receiver, with the service it starts run as the system runs it.
+     * The notifications posted after a push message of this type for this order reaches the app's
+     * receiver, with the service it starts run as the system runs it.
      */
-    private static List<Notification> push(String type) throws Exception {
+    private static List<Notification> push(String type, String order) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("ru.zaldevel")
-                .putExtra("typeNotification", type).putExtra("orderCode", "1602150003"));
+                .putExtra("typeNotification", type).putExtra("orderCode", order));
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(app).getNextStartedService();
         Robolectric.buildIntentService(Class.forName(started.getComponent().getClassName()).asSubclass(IntentService.class), started)
@@ -77,7 +77,9 @@ public class PushTest extends AppTest {
     @Test
     public void orderMessagePostsNotificationThatOpensTheOrder() throws Exception {
         login();
-        List<Notification> posted = push("1");
+        push("1", "1602150001");
+        // A second message before the tap: the one notification and its tap tell of the second order.
+        List<Notification> posted = push("1", "1602150003");
         assertEquals(1, posted.size());
         assertEquals("Готовы результаты заказа 1602150003", shadowOf(posted.get(0)).getContentText());
 
@@ -91,6 +93,6 @@ public class PushTest extends AppTest {
     @Test
     public void otherMessagePostsNothing() throws Exception {
         login();
-        assertTrue(push("2").isEmpty());
+        assertTrue(push("2", "1602150003").isEmpty());
     }
 }

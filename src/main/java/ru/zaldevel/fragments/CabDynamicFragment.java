@@ -322,8 +322,8 @@ public class CabDynamicFragment extends Fragment implements ProfileDataInterface
         final String legendFormat = "%.1f " + data.get(0).getUnits().replace("%", "%%");
 
         // Points are spaced xStep apart. Example at density 3 on a 1080px screen: xStep is 300 and
-        // the available width is 1032. Three points take 900 and fit, so x starts at 66 (points at
-        // 66, 366, 666). Five points take 1500, so the chart widens to 1500 and scrolls, starting
+        // the available width is 1032. Three points take 900 and fit, so x starts at 216 (points at
+        // 216, 516, 816). Five points take 1500, so the chart widens to 1500 and scrolls, starting
         // at 150.
         int x = xStep / 2;
         final int screenWidth =
@@ -333,7 +333,7 @@ public class CabDynamicFragment extends Fragment implements ProfileDataInterface
         if (dataWidth > screenWidth) chartView.setChartWidth(dataWidth);
         else {
             chartView.setChartWidth(0);
-            x = (screenWidth - dataWidth) / 2;
+            x = (screenWidth - dataWidth + xStep) / 2;
         }
 
         final LinearSeries sLow = new LinearSeries(colorLow, lineWidth, colorBg, textSize, legendFormat);

@@ -103,6 +103,9 @@ public class CatalogActivity extends DrawerActivity {
             // The back stack is cleared first, so a new search replaces earlier navigation instead
             // of stacking on it.
             UiHelper.clearBackStack(fm);
+            // The helper only schedules the pop: it runs here, so newInstance finds the details
+            // container as it is after it.
+            fm.executePendingTransactions();
             CatalogAnalysesFragment.newInstance(fm, isDualPane, -1, null, query, false);
 
             return true;

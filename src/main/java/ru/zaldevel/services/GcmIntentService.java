@@ -33,8 +33,9 @@ public class GcmIntentService extends GcmBaseService {
                 // of stacking another copy.
                 contentIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 contentIntent.putExtra("orderCode", message.getOrderCode());
-                // FLAG_ONE_SHOT lets this pending intent be sent only once.
-                PendingIntent contentPendingIntent = PendingIntent.getActivity(this, 0, contentIntent, PendingIntent.FLAG_ONE_SHOT);
+                // FLAG_ONE_SHOT lets this pending intent be sent only once; FLAG_UPDATE_CURRENT gives it
+                // this message's order code.
+                PendingIntent contentPendingIntent = PendingIntent.getActivity(this, 0, contentIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
                 // The order code fills the placeholder in the order_completed string.
                 String contentText = String.format(getString(R.string.order_completed), message.getOrderCode());
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
