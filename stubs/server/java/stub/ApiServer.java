@@ -2,7 +2,9 @@
  * Stand-in for the app's remote JSON API, which can't be had. A small HTTP server (JDK
  * com.sun.net.httpserver + Gson) on 127.0.0.1 that answers {"Status","Message","Result"} as the
  * app reads it, computed from the request, the seed data in stubs/server/data and in-memory state.
- * Run: java stub.ApiServer [port]; the app finds it through the system property helix.host.
+ * It also answers the paths of the barcode and QR image services (CodeImages).
+ * Run: java stub.ApiServer [port]; the app finds it through the system properties helix.host,
+ * barcode.host and qr.host.
  */
 package stub;
 
@@ -120,7 +122,7 @@ public class ApiServer {
         return http.getAddress().getPort();
     }
 
-    /** The base URL, for the app's helix.host property. */
+    /** The base URL, for the app's helix.host, barcode.host and qr.host properties. */
     public String url() {
         return "http://127.0.0.1:" + port();
     }
@@ -146,6 +148,11 @@ public class ApiServer {
         if (path.startsWith("/files/") && files.containsKey(path.substring(7))) {
             body = files.get(path.substring(7));
             type = path.endsWith(".pdf") ? "application/pdf" : "image/png";
+        } else if (path.equals(CodeImages.BARCODE) || path.equals(CodeImages.QR)) {
+            Map<String, String> query = new HashMap<>();
+            parse(ex.getRequestURI().getRawQuery(), query);
+            body = CodeImages.png(path, query);
+            type = "image/png";
         } else {
             Req req = new Req(ex.getRequestMethod());
             parse(ex.getRequestURI().getRawQuery(), req.params);

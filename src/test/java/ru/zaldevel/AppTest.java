@@ -3,13 +3,22 @@ package ru.zaldevel;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -33,7 +43,7 @@ import stub.ApiServer;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Runs each test against a fresh API stand-in on 127.0.0.1, found through helix.host. */
+/** Runs each test against a fresh API stand-in on 127.0.0.1, found through helix.host, barcode.host and qr.host. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     protected static final String USER = "7f3c2a10-5b4e-4d1a-9c6e-2e8b1f0a4d01";
@@ -43,6 +53,8 @@ public abstract class AppTest {
     public void startStandIn() throws Exception {
         api = ApiServer.start(0);
         System.setProperty("helix.host", api.url());
+        System.setProperty("barcode.host", api.url());
+        System.setProperty("qr.host", api.url());
     }
 
     @After
@@ -117,6 +129,15 @@ public abstract class AppTest {
     public static AlertDialog alert() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** The text of the barcode or QR code that the image view shows, read back with ZXing. */
+    public static String code(ImageView view) throws Exception {
+        Bitmap b = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        int[] pixels = new int[b.getWidth() * b.getHeight()];
+        b.getPixels(pixels, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+        return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(b.getWidth(), b.getHeight(), pixels))),
+                Collections.singletonMap(DecodeHintType.PURE_BARCODE, true)).getText();
     }
 
     /** Counts the requests the stand-in answers at this path. */

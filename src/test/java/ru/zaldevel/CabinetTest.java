@@ -3,6 +3,7 @@ package ru.zaldevel;
 import android.app.*;
 import android.content.Intent;
 import android.graphics.*;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -134,6 +135,8 @@ public class CabinetTest extends AppTest {
                 "Общий анализ крови", "Биохимия крови", "Гормоны щитовидной железы", "Группа крови и резус-фактор")));
         assertFalse(texts(cab).contains("ANTI-HIV 1/2"));
         assertTrue(view(R.id.iv_qr_code).isShown());
+        waitUntil(() -> this.<ImageView>view(R.id.iv_qr_code).getDrawable() instanceof BitmapDrawable);
+        assertEquals("1602150003", code(view(R.id.iv_qr_code)));
         this.<ViewGroup>view(R.id.lv_order_results).getChildAt(0).performClick();
         List<String> texts = texts(cab);
         int i = texts.indexOf("Гемоглобин");

@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.Window;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -58,6 +60,9 @@ public class CardTest extends AppTest {
         add(card, CARD, ORDER);
         waitUntil(() -> texts(card).contains("744"));
         assertEquals(CARD, Settings.getInstance().getServiceCardCode());
+        ImageView barcode = card.findViewById(R.id.iv_barcode);
+        waitUntil(() -> barcode.getDrawable() instanceof BitmapDrawable);
+        assertEquals(CARD, code(barcode));
 
         AtomicInteger cards = count("/ServiceCard/GetServiceCard"), balances = count("/ServiceCard/GetBallance");
         SwipeRefreshLayout refresh = card.findViewById(R.id.srl_card_info);

@@ -45,7 +45,8 @@ public class CabOrderFragment extends Fragment
      * Filled by String.format with width, height and order code; "%%7C" leaves a literal "%7C",
      * the URL-encoded "|" separator.
      */
-    private static final String QR_LINK_FORMAT = "https://chart.apis.google.com/chart?cht=qr&chs=%dx%d&chld=H%%7C0&chl=%s";
+    private static final String QR_HOST = "https://chart.apis.google.com";
+    private static final String QR_LINK_FORMAT = "/chart?cht=qr&chs=%dx%d&chld=H%%7C0&chl=%s";
     private static final String KEY_ORDER_RESULTS = "keyOrderResults";
     private static final String KEY_FILE_RESULTS = "keyFileResults";
     private static final String KEY_ORDER = "order";
@@ -235,7 +236,7 @@ public class CabOrderFragment extends Fragment
         drawable.start();
 
         // Every header field reads entry 0, so orderResults must hold at least one entry.
-        ivQrCode.setImageUrl(String.format(QR_LINK_FORMAT,
+        ivQrCode.setImageUrl(System.getProperty("qr.host", QR_HOST) + String.format(QR_LINK_FORMAT,
                                            ivQrCode.getMeasuredWidth(),
                                            ivQrCode.getMeasuredHeight(),
                                            orderResults.get(0).getOrderCode()));

@@ -39,7 +39,8 @@ public class CardInfoFragment extends Fragment {
     private static final String KEY_CARD = "card";
     private static final String KEY_BALANCE = "balance";
 
-    private static final String BARCODE_LINK_FORMAT = "https://www.barcodesinc.com/generator/image.php?code=%s&style=196&type=C128A&width=%d&height=%d&xres=1&font=4";
+    private static final String BARCODE_HOST = "https://www.barcodesinc.com";
+    private static final String BARCODE_LINK_FORMAT = "/generator/image.php?code=%s&style=196&type=C128A&width=%d&height=%d&xres=1&font=4";
     private static final int WIDTH_BARCODE = 230;
     private static final int HEIGHT_BARCODE = 100;
     /**
@@ -185,7 +186,7 @@ public class CardInfoFragment extends Fragment {
         progress.start();
         // Fills the code, 230 and 100 into the format. For code "123" this gives code=123,
         // width=230 and height=100.
-        ivBarcode.setImageUrl(String.format(BARCODE_LINK_FORMAT, serviceCard.getServiceCardCode(), WIDTH_BARCODE, HEIGHT_BARCODE));
+        ivBarcode.setImageUrl(System.getProperty("barcode.host", BARCODE_HOST) + String.format(BARCODE_LINK_FORMAT, serviceCard.getServiceCardCode(), WIDTH_BARCODE, HEIGHT_BARCODE));
 
         tvCardBalance.setText(Order.getFormattedCostFloat(Float.valueOf(balance)));
     }
