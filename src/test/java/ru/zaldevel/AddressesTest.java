@@ -23,7 +23,9 @@ import com.yandex.mapkit.map.PlacemarkMapObject;
 import com.yandex.mapkit.mapview.MapView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,11 +52,15 @@ public class AddressesTest extends AppTest {
         return start(AddressesActivity.class, new Intent(RuntimeEnvironment.getApplication(), AddressesActivity.class));
     }
 
-    /** The addresses screen with a region picked. */
+    /**
+     * The addresses screen with a region picked, once the answers for it are in: a metro list or
+     * its filter that came after a tap on "nearest" would show the region's centers instead.
+     */
     private static AddressesActivity open(String region) {
         AddressesActivity a = screen();
         click(a, R.id.rl_region);
         pick(a, region);
+        PreOrderTest.settle();
         return a;
     }
 
@@ -182,6 +188,29 @@ public class AddressesTest extends AppTest {
     }
 
     @Test
+    public void nearestWithNoCentersShowsOnlyMe() {
+        api.routes.put("/Region/GetCenters", r -> new ArrayList<>());
+        locate(LocationManager.NETWORK_PROVIDER, 55.7416, 37.6530, 1000);
+        AddressesActivity a = open("Москва");
+        waitUntil(() -> rows(a).size() == 3);
+        click(a, R.id.rl_nearest);
+        waitUntil(() -> marks(a).size() == 1 && a.findViewById(R.id.mv_map).isShown());
+        assertEquals(R.drawable.map_me, marks(a).get(0).getIcon().getResourceId());
+    }
+
+    @Test
+    public void mapLoadsTheCentersAgainWhenRecreatedBeforeTheyCame() {
+        Runnable firstLoad = hold("/Region/GetCenters");
+        ActivityController<AddressesActivity> c = Robolectric.buildActivity(AddressesActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), AddressesActivity.class)).setup().visible();
+        waitUntil(() -> true);
+        assertEquals(0, marks(c.get()).size());
+        c.recreate();
+        waitUntil(() -> marks(c.get()).size() == 6);
+        firstLoad.run();
+    }
+
+    @Test
     public void centerPageWithPhotosOpensPager() throws Exception {
         AddressesActivity a = open("Москва");
         waitUntil(() -> rows(a).size() == 3);
@@ -249,6 +278,20 @@ public class AddressesTest extends AppTest {
         waitUntil(() -> rows(a).size() == 1 && !texts(a).contains("Станция метро"));
         assertEquals("Центр на Красной", rows(a).get(0));
         assertFalse(a.findViewById(R.id.rl_metro).isShown());
+    }
+
+    @Test
+    public void centersAndMetroAnsweredLateStayWithTheirRegion() {
+        Runnable moscow = hold("/Region/GetMetroStationsByCity", "/Region/GetCentersByCity");
+        AddressesActivity a = open("Москва");
+        click(a, R.id.rl_region);
+        pick(a, "Санкт-Петербург");
+        waitUntil(() -> rows(a).size() == 2 && a.findViewById(R.id.rl_metro).isShown());
+        moscow.run();
+        assertEquals(Arrays.asList("Центр на Невском", "Центр на Петроградской"), rows(a));
+        click(a, R.id.rl_metro);
+        assertEquals(Arrays.asList("Станция метро", "Маяковская", "Петроградская", "Площадь Восстания"),
+                shadowOf(a).getNextStartedActivity().getStringArrayListExtra(SelectItemActivity.KEY_ITEMS));
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -14,6 +15,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.briletec.server.Request;
+import com.briletec.server.ServiceCallTask;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.MultiFormatReader;
@@ -27,13 +30,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -149,6 +155,29 @@ public abstract class AppTest {
             return handler.handle(r);
         });
         return n;
+    }
+
+    /**
+     * Holds the app's next call to each path back, so that their answers come after the others;
+     * the runnable returned sends them and lets their answers be handled.
+     */
+    public static Runnable hold(String... paths) {
+        List<String> waiting = new ArrayList<>(Arrays.asList(paths));
+        List<FutureTask<?>> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(r -> {
+            Object task = ReflectionHelpers.getField(r, "this$0");
+            String action = task instanceof ServiceCallTask ? ReflectionHelpers.<Request>getField(task, "request").getAction() : "";
+            if (waiting.removeIf(action::endsWith)) {
+                held.add((FutureTask<?>) r);
+            } else {
+                AsyncTask.THREAD_POOL_EXECUTOR.execute(r);
+            }
+        });
+        return () -> {
+            held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+            waitUntil(() -> held.stream().allMatch(FutureTask::isDone));
+            shadowOf(Looper.getMainLooper()).idle();
+        };
     }
 
     /**

@@ -11,19 +11,24 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.*;
 import android.widget.*;
 
+import com.briletec.dialogs.DatePickerDialogEx;
 import com.google.gson.Gson;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.net.*;
 import java.nio.file.*;
+import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.*;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
 import java.util.stream.*;
 
@@ -33,6 +38,7 @@ import ru.zaldevel.model.ProfilePersonalData;
 import ru.zaldevel.model.Settings;
 import ru.zaldevel.screens.CabOrderActivity;
 import ru.zaldevel.screens.CabinetActivity;
+import stub.ApiServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -42,7 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Issue 6, the personal cabinet: jobs J13 to J20 through the screens, with their rules. */
 public class CabinetTest extends AppTest {
     private static final String ANNA = "Иванова Анна Сергеевна", KIRILL = "Иванов Кирилл Андреевич", ORDER = "Заказ № 160215000";
-    private CabinetActivity cab;
+    private Activity cab;
 
     @Test
     public void j13ProfilesListedAddedEditedAndFoundByNameAndBirthDate() throws Exception {
@@ -89,11 +95,26 @@ public class CabinetTest extends AppTest {
         pick(LocalDate.now().plusDays(2));
         assertEquals("Неверная дата рождения", answer());
         assertEquals("", text(R.id.et_birthday));
+        // Its message with dates, where one end of the interval is open.
+        assertEquals("Неверная дата рождения", new DatePickerDialogEx.DatePickerOptions()
+                .setDateInterval(null, new Date(), R.string.invalid_age, new SimpleDateFormat("dd.MM.yyyy")).buildError(cab));
         pick(LocalDate.of(1990, 2, 1));
         click(R.id.btn_add);
         waitUntil(() -> rows(R.id.lv_profiles).contains("Ли Jean-Luc Ан"));
         tap(R.id.lv_profiles, "Ли Jean-Luc Ан");
         assertTrue(texts(cab).containsAll(List.of("Ли Jean-Luc Ан", "Мужской")));
+    }
+
+    @Test
+    public void j13RefreshWithoutDataKeepsTheProfilesItShows() {
+        cabinet();
+        ApiServer.Handler profiles = api.routes.put("/Profile/GetProfilePersonalDatas", r -> null);
+        pull(R.id.srl_profiles);
+        waitUntil(() -> !this.<SwipeRefreshLayout>view(R.id.srl_profiles).isRefreshing());
+        api.routes.put("/Profile/GetProfilePersonalDatas", profiles);
+        assertEquals(List.of(KIRILL, ANNA), rows(R.id.lv_profiles));
+        tap(R.id.lv_profiles, ANNA);
+        waitUntil(() -> rows(R.id.lv_orders).size() == 4);
     }
 
     @Test
@@ -142,7 +163,15 @@ public class CabinetTest extends AppTest {
         int i = texts.indexOf("Гемоглобин");
         // Value and units, the range, and the scale with the value between its ends.
         assertEquals(List.of("Гемоглобин", "132 г/л", "Норма", "120.0 - 160.0", "132.0", "120.0", "160.0"), texts.subList(i, i + 7));
-        // The links are parsed into names and addresses: download the second file alone.
+        // The links are parsed into names and addresses: download the second file alone, whose
+        // name has a space.
+        ApiServer.Handler links = api.routes.get("/Profile/GetResultsToFile");
+        api.routes.put("/Profile/GetResultsToFile", r -> {
+            List<String> spaced = new ArrayList<>();
+            for (Object link : (List<?>) links.handle(r)) spaced.add(link.toString().replace("result-1602150003-2", "result 1602150003-2"));
+            api.files.put("result 1602150003-2.pdf", api.files.get("result-1602150003-2.pdf"));
+            return spaced;
+        });
         ListView files = menu(R.id.review_order);
         assertEquals(List.of("Скачать все результаты", "Результаты анализов", "Заключение врача"), rows(files));
         ShadowDownloadManager dm = shadowOf((DownloadManager) cab.getSystemService(Activity.DOWNLOAD_SERVICE));
@@ -150,7 +179,7 @@ public class CabinetTest extends AppTest {
         files.performItemClick(null, 2, 2);
         waitUntil(() -> dm.getRequestCount() == 1);
         DownloadManager.Request r = LongStream.range(0, 999).mapToObj(dm::getRequest).filter(Objects::nonNull).findFirst().get();
-        assertEquals(api.url() + "/files/result-1602150003-2.pdf", shadowOf(r).getUri().toString());
+        assertEquals(api.url() + "/files/result%201602150003-2.pdf", shadowOf(r).getUri().toString());
         // Send them all.
         files = menu(R.id.send_order);
         files.performItemClick(null, 0, 0);
@@ -160,6 +189,24 @@ public class CabinetTest extends AppTest {
         List<Uri> sent = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(2, sent.size());
         assertTrue(new String(Files.readAllBytes(Paths.get(sent.get(1).getPath()))).startsWith("%PDF"));
+    }
+
+    @Test
+    public void j16OrderPageRecreatedKeepsItsQrSizeAndFileRows() throws Exception {
+        login();
+        ActivityController<CabOrderActivity> c = Robolectric.buildActivity(CabOrderActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), CabOrderActivity.class).putExtra("orderCode", "1602150003")).setup().visible();
+        cab = c.get();
+        waitUntil(() -> view(R.id.iv_qr_code) != null && this.<ImageView>view(R.id.iv_qr_code).getDrawable() instanceof BitmapDrawable);
+        List<String> fileRows = List.of("Скачать все результаты", "Результаты анализов", "Заключение врача");
+        assertEquals(fileRows, rows(menu(R.id.review_order)));
+        c.recreate();
+        cab = c.get();
+        waitUntil(() -> this.<ImageView>view(R.id.iv_qr_code).getDrawable() instanceof BitmapDrawable);
+        ImageView qr = view(R.id.iv_qr_code);
+        assertEquals(qr.getWidth(), ((BitmapDrawable) qr.getDrawable()).getBitmap().getWidth());
+        assertEquals("1602150003", code(qr));
+        assertEquals(fileRows, rows((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv_pattern_results)));
     }
 
     @Test
@@ -206,6 +253,18 @@ public class CabinetTest extends AppTest {
                 + "10.03.26, 22.07.26, 30.11.26, ", drawn);
         // Three points fit the 304 px the chart has on a 320 px screen: centred, 100 px apart.
         assertEquals(List.of(52f, 152f, 252f), IntStream.of(9, 10, 11).mapToObj(i -> shadowOf(canvas).getDrawnTextEvent(i).x).collect(Collectors.toList()));
+    }
+
+    @Test
+    public void j18AnOrderAnsweredWithoutDataIsSkipped() {
+        ApiServer.Handler results = api.routes.get("/Profile/GetResultsToHtml");
+        AtomicBoolean first = new AtomicBoolean(true);
+        api.routes.put("/Profile/GetResultsToHtml", r -> first.getAndSet(false) ? null : results.handle(r));
+        cabinet();
+        tap(R.id.lv_profiles, ANNA);
+        click(R.id.btn_dynamic);
+        waitUntil(() -> view(R.id.rl_analysis).isEnabled());
+        assertFalse(first.get());
     }
 
     @Test

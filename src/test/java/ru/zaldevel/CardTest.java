@@ -18,6 +18,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import ru.zaldevel.model.Settings;
 import ru.zaldevel.screens.CatalogActivity;
+import stub.ApiServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -107,5 +108,27 @@ public class CardTest extends AppTest {
         Thread.sleep(300);
         waitUntil(() -> true);
         assertEquals(2, pages.get());
+    }
+
+    @Test
+    public void historyPageThatFailedIsAskedForAgainAtTheEnd() throws Exception {
+        Activity card = openCard();
+        add(card, CARD, ORDER);
+        waitUntil(() -> texts(card).contains("744"));
+        ApiServer.Handler page = api.routes.get("/ServiceCard/GetOperationByCard");
+        AtomicInteger pages = new AtomicInteger();
+        api.routes.put("/ServiceCard/GetOperationByCard", r -> {
+            if (pages.incrementAndGet() == 2) throw new ApiServer.Fail("Сервис недоступен");
+            return page.handle(r);
+        });
+        card.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, shadowOf(card).getOptionsMenu().findItem(R.id.action_history));
+        waitUntil(() -> card.findViewById(android.R.id.list) != null && ((ListView) card.findViewById(android.R.id.list)).getCount() == 20);
+        ListView list = card.findViewById(android.R.id.list);
+        list.setSelection(19);
+        assertEquals("Сервис недоступен", alertMessage());
+        assertEquals(2, pages.get());
+        list.setSelection(0);
+        list.setSelection(19);
+        waitUntil(() -> list.getCount() == 25);
     }
 }

@@ -133,6 +133,22 @@ public class CatalogTest extends AppTest {
     }
 
     @Test
+    public void j7PriceAnsweredLastStillShowsTheAddButton() {
+        region("Москва");
+        login();
+        Runnable price = hold("/Catalog/GetCatalogItemPrice");
+        CatalogActivity a = catalog();
+        tap(a, "Биохимия крови");
+        tap(a, "Глюкоза");
+        waitUntil(() -> texts(a).contains("Кровь (сыворотка)"));
+        PreOrderTest.settle();
+        price.run();
+        TextView add = a.findViewById(R.id.btn_add);
+        waitUntil(add::isShown);
+        assertEquals("В корзину — 350 ₽", add.getText().toString());
+    }
+
+    @Test
     public void j8BasketPanelZerosHiddenLoggedOutOpensPreOrder() throws Exception {
         region("Москва");
         CatalogActivity out = catalog();

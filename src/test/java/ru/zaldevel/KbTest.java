@@ -21,12 +21,14 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import ru.zaldevel.model.KbArticle;
 import ru.zaldevel.model.KbArticleDetails;
 import ru.zaldevel.model.KbManager;
 import ru.zaldevel.model.Settings;
 import ru.zaldevel.screens.adapters.KbArticlesAdapter;
+import stub.ApiServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -186,6 +188,21 @@ public class KbTest extends AppTest {
     }
 
     @Test
+    public void j30ArticleAnsweredWithoutOneTextShowsTheOthers() throws Exception {
+        ApiServer.Handler info = api.routes.get("/Kb/GetKbItemInfo");
+        api.routes.put("/Kb/GetKbItemInfo", r -> {
+            Map<?, ?> article = (Map<?, ?>) info.handle(r);
+            article.remove("AdditionalInfo");
+            return article;
+        });
+        Activity kb = kbFromDrawer();
+        tapRow(kb, "Глюкоза");
+        page(kb, "основной источник энергии");
+        kb.findViewById(R.id.btn_add).performClick();
+        assertEquals("<html><head></head><body></body></html>", page(kb, "<body></body>"));
+    }
+
+    @Test
     public void j30CatalogAnalysisButtonOpensTheArticle() throws Exception {
         Settings.getInstance().setRegion("Москва");
         Activity catalog = catalog();
@@ -250,6 +267,7 @@ public class KbTest extends AppTest {
         new KbManager().update();
         DbHelper.execute("INSERT INTO RussianSynonyms (HXID, Synonym) VALUES (?, ?)", "06-001", "Сахар крови");
         DbHelper.execute("INSERT INTO EnglishSynonyms (HXID, Synonym) VALUES (?, ?)", "06-002", "Cholesterol");
+        DbHelper.execute("INSERT INTO RussianSynonyms (HXID, Synonym) VALUES (?, ?)", "1004", "Диабет 2 типа");
         KbArticle.loadArticles();
         KbArticle.loadSynonyms();
         assertEquals(Arrays.asList("Г", "Глюкоза", "К", "Клинический анализ крови",
@@ -264,6 +282,9 @@ public class KbTest extends AppTest {
         assertEquals(Arrays.asList("К", "Клинический анализ крови", "Х", "Холестерин общий"), filter(adapter, "ИН"));
         assertEquals(8, filter(adapter, "").size());
         assertEquals(8, KbArticle.getArticles().size());
+        KbArticlesAdapter diseases = new KbArticlesAdapter(RuntimeEnvironment.getApplication(),
+                KbArticle.getDiseases(), KbArticle.getSynonymsDisease());
+        assertEquals(Arrays.asList("С", "Сахарный диабет"), filter(diseases, "типа"));
     }
 
     private static List<String> filter(KbArticlesAdapter adapter, String text) {

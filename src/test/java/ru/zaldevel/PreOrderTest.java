@@ -48,10 +48,12 @@ import ru.zaldevel.screens.CatalogActivity;
 import ru.zaldevel.screens.PreOrderActivity;
 import ru.zaldevel.screens.SelectItemActivity;
 import ru.zaldevel.server.PreOrderService;
+import stub.ApiServer;
 
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -211,6 +213,23 @@ public class PreOrderTest extends AppTest {
     }
 
     @Test
+    public void j21RemovalAskedBeforeRecreationIsDoneAfterIt() {
+        basket(USER, "Москва", "06-001", "06-002");
+        ActivityController<PreOrderActivity> c = Robolectric.buildActivity(PreOrderActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PreOrderActivity.class)).setup().visible();
+        settle();
+        Object[][] removals = {{R.id.lv_services, 0, "Печатный бланк результатов", "730"}, {R.id.lv_analyses, 1, "Холестерин общий", "350"}};
+        for (Object[] r : removals) {
+            ((ViewGroup) c.get().findViewById((int) r[0])).getChildAt((int) r[1]).findViewById(R.id.btn_remove_analysis).performClick();
+            settle();
+            c.recreate();
+            settle();
+            press("Удалить «" + r[2] + "» из корзины?");
+            assertEquals(r[3], total(c.get()));
+        }
+    }
+
+    @Test
     public void j22MobileService() {
         basket(USER, "Москва", "06-002");
         PreOrderActivity a = open();
@@ -253,6 +272,19 @@ public class PreOrderTest extends AppTest {
         click(a, R.id.btn_mobile_service);
         assertTrue(texts(a).containsAll(Arrays.asList("Иванов Кирилл Андреевич", "Мужской", "21.06.2015", "9037654321",
                 "anna.ivanova@example.org")));
+    }
+
+    @Test
+    public void j23ProfileRowWaitsForTheProfiles() {
+        basket(USER, "Москва", "06-002");
+        api.routes.put("/Profile/GetProfilePersonalDatas", r -> {
+            throw new ApiServer.Fail("Сервис недоступен");
+        });
+        PreOrderActivity a = open();
+        click(a, R.id.btn_continue);
+        press("Сервис недоступен");
+        click(a, R.id.rl_profile);
+        assertNull(shadowOf(a).getNextStartedActivity());
     }
 
     @Test

@@ -119,7 +119,8 @@ public class DatePickerDialogEx extends DatePickerDialog {
     }
 
     private void setTitle() {
-        if (Build.VERSION.SDK_INT < 21)
+        // -1: the options name no title.
+        if (Build.VERSION.SDK_INT < 21 && mTitleId != -1)
             setTitle(mTitleId);
     }
 
@@ -262,12 +263,16 @@ public class DatePickerDialogEx extends DatePickerDialog {
                 return (minDate == null || date.compareTo(minDate) >= 0) && (maxDate == null || date.compareTo(maxDate) <= 0);
         }
         
+        /**
+         * With a date format, an open (null) bound is given as an empty text.
+         */
         public String buildError(Context context) {
             if (minAge >= 0 && maxAge >= 0)
                 return context.getResources().getString(errorResId, minAge, maxAge);
             else
                 return (dateFormat == null) ? context.getResources().getString(errorResId) 
-                        : context.getResources().getString(errorResId, dateFormat.format(minDate), dateFormat.format(maxDate));
+                        : context.getResources().getString(errorResId, minDate == null ? "" : dateFormat.format(minDate),
+                                maxDate == null ? "" : dateFormat.format(maxDate));
         }
 
         public Date getDefDate() {

@@ -18,7 +18,8 @@ import java.util.Map;
  * Runs the calls of CallListeners. A listener is known by its class, which is unique per
  * declaration: a screen re-created after rotation registers a new listener of the same class, and
  * results of calls started through the old one go to it. Results that arrive while the screen is
- * being re-created are held until it registers. All of this happens on the main thread.
+ * being re-created are held until it registers. All of this happens on the main thread. While a
+ * result is handled, the listener's getRequest() is the request that the result answers.
  */
 public class ServiceLoader {
 	private static final Map<String, WeakReference<CallListener>> registered = new HashMap<>();
@@ -32,6 +33,7 @@ public class ServiceLoader {
 			@Override
 			protected void onPostExecute(JsResult result) {
 				if (activity != null) ProgressFragment.dismiss(activity);
+				listener.setRequest(request);
 				route(listener, result);
 			}
 		};
@@ -62,6 +64,7 @@ public class ServiceLoader {
 			WeakReference<CallListener> ref = registered.get(key);
 			CallListener current = ref != null ? ref.get() : null;
 			if (current != null && current.isLive()) {
+				current.setRequest(listener.getRequest());
 				ServiceCallTask.deliver(current, result);
 			} else {
 				if (!held.containsKey(key)) held.put(key, new ArrayList<JsResult>());

@@ -38,7 +38,10 @@ public class FileResultsDialog extends DialogFragment {
         Bundle args = getArguments();
         // Arguments are set only by show(), so a dialog built another way has none and fails here.
         isSend = args.getBoolean(KEY_IS_SEND);
-        fileResults = (FileResultsArray)args.getSerializable(KEY_FILE_RESULTS);
+        // A copy takes the "all" row, so the array kept in the arguments stays as given when the
+        // dialog is built again.
+        fileResults = new FileResultsArray();
+        fileResults.addAll((FileResultsArray)args.getSerializable(KEY_FILE_RESULTS));
 
         // The same string serves as the header and as the label of the "all" row.
         tvTypeAction.setText(isSend

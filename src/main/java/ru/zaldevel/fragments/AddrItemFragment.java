@@ -19,7 +19,7 @@ import ru.zaldevel.utils.HelixUtils;
 public class AddrItemFragment extends Fragment {
     private static final String KEY_CENTER = "center";
 
-    private static View cachedView = null;
+    private View cachedView = null;
 
     private AutoResizeTextView[] tabButtons = new AutoResizeTextView[2];
     private AddrItemInfoFragment infoFragment = null;
@@ -32,8 +32,8 @@ public class AddrItemFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The view is static and shared across instances. A view can't be added while it still has
-        // a parent, so it is detached from the previous container first.
+        // The view is kept by this instance, which may create its view again. A view can't be added
+        // while it still has a parent, so it is detached from the previous container first.
         if (cachedView != null) {
             ViewGroup parent = (ViewGroup) cachedView.getParent();
             if (parent != null) {
@@ -41,7 +41,7 @@ public class AddrItemFragment extends Fragment {
             }
         }
 
-        // If inflation fails, the view inflated by an earlier instance is reused instead.
+        // If inflation fails, the view inflated earlier by this instance is reused instead.
         try {
             cachedView = inflater.inflate(R.layout.fragment_addr_item, container, false);
         } catch (InflateException e) {

@@ -15,10 +15,12 @@ import android.widget.TextView;
 
 import com.briletec.controls.LinearListView;
 import com.briletec.server.data.JsResult;
+import com.briletec.server.listeners.OnCallListener;
 import com.briletec.utils.UiHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Map;
 
 import ru.zaldevel.R;
 import ru.zaldevel.model.Center;
@@ -118,9 +120,9 @@ public class AddrListFragment extends Fragment {
             if (stations.size() > 0)
                 stations.add(0, getResources().getString(R.string.metro_station));
 
-            // The key is the region shown when the response arrives, which matches what setRegion
-            // and setMetro look up.
-            metroStations.put(getRegion(), stations);
+            // The key is the region that the request asked for: the region shown may have changed
+            // while it was pending.
+            metroStations.put(requestedRegion(this), stations);
 
             setMetro(currentMetro);
         }
@@ -132,7 +134,7 @@ public class AddrListFragment extends Fragment {
             // having no metro and is not fetched again. On a connection error nothing is stored,
             // so the next setRegion retries.
             if (!"ConnectionError".equals(jsResult.getStatus()))
-                metroStations.put(getRegion(), new ArrayList<String>());
+                metroStations.put(requestedRegion(this), new ArrayList<String>());
             else
                 super.processError(jsResult);
 
@@ -185,6 +187,9 @@ public class AddrListFragment extends Fragment {
         @Override
         public void onSuccess(JsResult jsResult) {
             super.onSuccess(jsResult);
+            // The centers of a region that is no longer shown are dropped.
+            if (!requestedRegion(this).equals(getRegion()))
+                return;
 
             centers = jsResult.getData(CentersArray.class);
             // Centers without coordinates are dropped before they reach the list or the map.
@@ -353,6 +358,13 @@ public class AddrListFragment extends Fragment {
     private void selectRegion() {
         SelectItemActivity.show(AddrListFragment.this, 0,
                 regions, getRegion(), REQ_SELECT_REGION);
+    }
+
+    /**
+     * The region that the call, whose result the listener is handling, asked for.
+     */
+    private static String requestedRegion(OnCallListener listener) {
+        return (String) ((Map<?, ?>) listener.getRequest().getParams()).get("city");
     }
 
     private String getRegion() {

@@ -129,9 +129,9 @@ public class AddrMapFragment extends Fragment {
             c.add(center);
             setMarkers(c, false);
         } else {
-            // If the load hadn't finished when state was saved, centers is null here. Then nothing
-            // is drawn and no reload is started.
-            if (savedInstanceState != null) {
+            // If the load hadn't finished when state was saved, no centers were saved, and they are
+            // loaded again.
+            if (savedInstanceState != null && savedInstanceState.getSerializable(KEY_CENTERS) != null) {
                 centers = (CentersArray) savedInstanceState.getSerializable(KEY_CENTERS);
                 setMarkers(centers, false);
             } else {
@@ -243,9 +243,12 @@ public class AddrMapFragment extends Fragment {
                 }
             }
 
+            // With no centers there is no nearest one, and only the user's mark is shown.
             Center center = getNearestCenter(centers);
-            addCenterMark(center);
-            setPosition(center);
+            if (center != null) {
+                addCenterMark(center);
+                setPosition(center);
+            }
         } else {
             // The camera is fitted only for a single center. With more centers it stays where it
             // is.

@@ -96,9 +96,11 @@ public class CabDynamicFragment extends Fragment implements ProfileDataInterface
         public void onSuccess(JsResult result) {
             super.onSuccess(result);
             OrderResultsArray oResults = result.getData(OrderResultsArray.class);
-            if (oResults == null) return;
-            oResults = oResults.getResultsWithGraph();
-            orderResults.addAll(oResults);
+            // An order whose answer has no data is skipped, as a failed one is.
+            if (oResults != null) {
+                oResults = oResults.getResultsWithGraph();
+                orderResults.addAll(oResults);
+            }
             if (orders.isEmpty()) setAnalysis(null, true);
             else loadData();
         }

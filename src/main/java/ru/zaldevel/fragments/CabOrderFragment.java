@@ -235,11 +235,20 @@ public class CabOrderFragment extends Fragment
         ivQrCode.setImageDrawableDefault(drawable);
         drawable.start();
 
-        // Every header field reads entry 0, so orderResults must hold at least one entry.
-        ivQrCode.setImageUrl(System.getProperty("qr.host", QR_HOST) + String.format(QR_LINK_FORMAT,
-                                           ivQrCode.getMeasuredWidth(),
-                                           ivQrCode.getMeasuredHeight(),
-                                           orderResults.get(0).getOrderCode()));
+        // Every header field reads entry 0, so orderResults must hold at least one entry. The QR
+        // code is asked for once the view is laid out, at its measured size (results restored
+        // after recreation arrive before the layout).
+        ivQrCode.post(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                ivQrCode.setImageUrl(System.getProperty("qr.host", QR_HOST) + String.format(QR_LINK_FORMAT,
+                                                   ivQrCode.getMeasuredWidth(),
+                                                   ivQrCode.getMeasuredHeight(),
+                                                   orderResults.get(0).getOrderCode()));
+            }
+        });
 
         tvOrderCode.setText(orderResults.get(0).getOrderCode());
         tvMaterialsCollectionPlace.setText(orderResults.get(0).getAccountName());

@@ -218,14 +218,14 @@ public class CabOrdersFragment extends Fragment implements ProfileDataInterface
             @Override
             public int compare(Order order1, Order order2)
             {
-                // An order without a date compares equal to any other.
+                // Orders without a date come after the dated ones.
                 if (order2.getDate() != null && order1.getDate() != null)
                 {
                     return order2.getDate().compareTo(order1.getDate());
                 }
                 else
                 {
-                    return 0;
+                    return Boolean.compare(order1.getDate() == null, order2.getDate() == null);
                 }
             }
         });

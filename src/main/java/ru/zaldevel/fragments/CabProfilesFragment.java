@@ -107,12 +107,12 @@ public class CabProfilesFragment extends Fragment {
             // spinner.
             srlProfiles.setRefreshing(false);
 
-            profiles = response.getData(ProfilePersonalDataArray.class);
-            if (profiles == null) {
-                // profiles is now null, so the list stays as it was and a later recreation reloads
-                // instead of restoring.
+            ProfilePersonalDataArray data = response.getData(ProfilePersonalDataArray.class);
+            if (data == null) {
+                // The list and profiles, which its rows are looked up in, stay as they were.
                 return;
             }
+            profiles = data;
 
             Intent intent = getActivity().getIntent();
             if (intent.hasExtra(KEY_NEW_ORDER_NUMBER)) {

@@ -91,13 +91,13 @@ public class CardAddFragment extends Fragment {
 
         // The code is checked before the order, so each click shows at most one alert and returns
         // at the first empty field.
-        if (TextUtils.isEmpty(etCardCode.getText())) {
+        if (TextUtils.isEmpty(cardCode)) {
             AlertFragment.create()
                     .setMessage(R.string.input_card_number)
                     .show(getActivity());
             return false;
         }
-        if (TextUtils.isEmpty(etCardOrder.getText())) {
+        if (TextUtils.isEmpty(cardOrder)) {
             AlertFragment.create()
                     .setMessage(R.string.input_card_order)
                     .show(getActivity());

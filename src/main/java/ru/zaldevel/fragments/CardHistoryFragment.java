@@ -124,6 +124,13 @@ public class CardHistoryFragment extends ListFragment {
             // so the next request continues after them.
             offset = offset + LIMIT;
         }
+
+        // A failed page is asked for again at the next scroll to the end.
+        @Override
+        protected void processError(JsResult response) {
+            super.processError(response);
+            load = false;
+        }
     };
 
     private String getServiceCardCode() {

@@ -201,10 +201,8 @@ public class CatalogAnalysisFragment extends Fragment {
       super.onSuccess(result);
       int cost = result.getData(Integer.class);
       info.setAnalysisCost(cost);
-      // When not in the basket, the add button is refreshed later by preOrdersLoadListener or
-      // setInfo.
-      if (info.isInsideBasket())
-        initPurchaseButton();
+      // The price may come after every other response, so the purchase control is redrawn here.
+      initPurchaseButton();
     }
   };
 

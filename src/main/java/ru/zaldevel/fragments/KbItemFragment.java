@@ -127,6 +127,9 @@ public class KbItemFragment extends Fragment {
                     return true;
                 }
                 String hxid = parseUrl(url);
+                if (hxid == null){
+                    return true;
+                }
                 // Every other link opens the linked article in place of this one, not on the back
                 // stack.
                 KbItemFragment.newInstance(KbItemFragment.this, isDualPane(), hxid, false);
@@ -236,9 +239,10 @@ public class KbItemFragment extends Fragment {
         webView.loadDataWithBaseURL("http://info", body, "text/html", "utf-8", null);
     }
 
+    // Null when the link names no article after its "item" marker.
     private String parseUrl(String url){
         int index = url.toLowerCase().indexOf("item");
-        return url.substring(index+5,url.length());
+        return index < 0 || index + 5 >= url.length() ? null : url.substring(index+5,url.length());
     }
 
     public static KbItemFragment newInstance(final Fragment fragment, final boolean dualPane, String hxid, final boolean addToStack) {

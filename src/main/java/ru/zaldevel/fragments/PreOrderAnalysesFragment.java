@@ -56,6 +56,8 @@ public class PreOrderAnalysesFragment extends Fragment {
     private static final String KEY_MOBILE_SERVICE_INFO = "serviceInfo";
     private static final String KEY_CURRENT_DATE = "currentDate";
     private static final String KEY_CARD_BALANCE = "cardBalance";
+    private static final String KEY_CURRENT_ITEM = "currentItem";
+    private static final String KEY_CURRENT_SERVICE = "currentService";
     private static final String TAG_ANALYSIS = "tagAnalysis";
     private static final String TAG_SERVICE = "tagService";
     private static final String TAG_BASKET = "tagBasket";
@@ -165,6 +167,8 @@ public class PreOrderAnalysesFragment extends Fragment {
             info = (PreOrderMobileServiceInfo) savedInstanceState.getSerializable(KEY_MOBILE_SERVICE_INFO);
             currentDate = savedInstanceState.getString(KEY_CURRENT_DATE);
             cardBalance = savedInstanceState.getString(KEY_CARD_BALANCE);
+            currentItem = (PreOrderItem) savedInstanceState.getSerializable(KEY_CURRENT_ITEM);
+            currentService = (PreOrderItemService) savedInstanceState.getSerializable(KEY_CURRENT_SERVICE);
 
             // After recreation the dialogs are found again by tag, and they get this instance's
             // listeners so that "yes" acts on the current fragment and its preOrderId.
@@ -234,6 +238,9 @@ public class PreOrderAnalysesFragment extends Fragment {
         outState.putSerializable(KEY_MOBILE_SERVICE_INFO, info);
         outState.putString(KEY_CURRENT_DATE, currentDate);
         outState.putString(KEY_CARD_BALANCE, cardBalance);
+        // What a restored removal dialog removes.
+        outState.putSerializable(KEY_CURRENT_ITEM, currentItem);
+        outState.putSerializable(KEY_CURRENT_SERVICE, currentService);
     }
 
     private View.OnClickListener biomClickListener = new View.OnClickListener() {

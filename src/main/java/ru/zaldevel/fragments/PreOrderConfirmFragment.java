@@ -263,7 +263,8 @@ public class PreOrderConfirmFragment extends Fragment {
         @Override
         public void onClick(View v) {
             // The pre-order is sent with the user id and region from the global settings, together
-            // with the id fetched earlier.
+            // with the id fetched earlier, once it and the customer have arrived.
+            if (preOrderId == -1 || customer == null) return;
             PreOrderService.createPreOrderWithPrefix(preOrderId, Settings.getInstance().getUserId(), Settings.getInstance().getRegion(), sendPreOrderListener);
         }
     };

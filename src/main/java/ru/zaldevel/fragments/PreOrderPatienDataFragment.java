@@ -206,6 +206,8 @@ public class PreOrderPatienDataFragment extends Fragment {
 
         @Override
         public void onClick(final View view) {
+            // Nothing to choose from until the profiles have loaded.
+            if (profiles == null) return;
             // The first entry always stands for a new profile, and the profile names follow in
             // sorted order.
             ArrayList<String> list = new ArrayList<String>();

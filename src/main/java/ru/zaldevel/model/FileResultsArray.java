@@ -126,17 +126,18 @@ public class FileResultsArray extends ArrayList<FileResult> {
     }
 
     /**
-     * Percent-encodes only the file name inside each URL. "/docs/a b.pdf" becomes "/docs/a+b.pdf",
-     * because URLEncoder turns spaces into plus signs. replace swaps every occurrence of the name
-     * in the URL.
+     * Percent-encodes only the file name, the last segment of each URL: "/docs/a b.pdf" becomes
+     * "/docs/a%20b.pdf". URLEncoder's plus signs for spaces are put back as %20, which a path reads
+     * as a space.
      */
     private static ArrayList<String> getEncodedUrls(ArrayList<String> fileNames, String... params) {
         ArrayList<String> newUrls = new ArrayList<String>();
         try {
             for (int i = 0; i < params.length; i++) {
                 String oldName = fileNames.get(i);
-                String encodedName = URLEncoder.encode(oldName, "UTF-8");
-                newUrls.add(params[i].replace(oldName, encodedName));
+                String encodedName = URLEncoder.encode(oldName, "UTF-8").replace("+", "%20");
+                int at = params[i].lastIndexOf(oldName);
+                newUrls.add(params[i].substring(0, at) + encodedName + params[i].substring(at + oldName.length()));
             }
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();

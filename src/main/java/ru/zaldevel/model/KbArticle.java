@@ -217,10 +217,12 @@ public class KbArticle {
     }
 
     /**
-     * The list is cleared once, so rows from both tables accumulate in it.
+     * The lists are cleared once, so rows from both tables accumulate in them, each in the list of
+     * its entry's type.
      */
     public static void loadSynonyms() {
         articleSynonyms.clear();
+        diseaseSynonyms.clear();
         loadSynonyms("RussianSynonyms");
         loadSynonyms("EnglishSynonyms");
     }
@@ -228,7 +230,7 @@ public class KbArticle {
     private static void loadSynonyms(String table) {
         // The table name cannot be a bound parameter, so it is formatted into the SQL. Only the
         // two fixed names above are passed.
-        DbHelper.query(String.format("SELECT c.HXID, c.Title, s.Synonym FROM %s s INNER JOIN KB_Content c on s.HXID = c.HXID", table),
+        DbHelper.query(String.format("SELECT c.HXID, c.Title, c.Type, s.Synonym FROM %s s INNER JOIN KB_Content c on s.HXID = c.HXID", table),
                 null,
                 new DbHelper.OnQueryListener() {
 
@@ -236,9 +238,11 @@ public class KbArticle {
                     public void onQuery(Cursor cursor) {
                         int hxidIndex = cursor.getColumnIndex("HXID");
                         int titleIndex = cursor.getColumnIndex("Title");
+                        int typeIndex = cursor.getColumnIndex("Type");
                         int synonymIndex = cursor.getColumnIndex("Synonym");
                         do {
-                            articleSynonyms.add(new KbArticleSynonym(cursor.getString(hxidIndex),
+                            (KbArticleDetails.TYPE_DISEASE.equals(cursor.getString(typeIndex)) ? diseaseSynonyms : articleSynonyms)
+                                    .add(new KbArticleSynonym(cursor.getString(hxidIndex),
                                     cursor.getString(titleIndex),
                                     cursor.getString(synonymIndex)));
                         } while (cursor.moveToNext());

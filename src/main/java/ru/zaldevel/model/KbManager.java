@@ -41,7 +41,7 @@ public final class KbManager {
 
     /**
      * Returns null on a failed request or missing data. hxid and type come from the caller. HTML
-     * in the four text fields is reduced to plain text before saving.
+     * in the four text fields is reduced to plain text before saving; a missing one is saved empty.
      */
     public static KbArticleDetails updateArticle(JsResult result, String hxid, String type) {
         if (!result.isSuccess()) {
@@ -55,10 +55,10 @@ public final class KbManager {
 
         details.setHxid(hxid);
         details.setType(type);
-        details.setInfo(Html.fromHtml(details.getInfo()).toString());
-        details.setShortInfo(Html.fromHtml(details.getShortInfo()).toString());
-        details.setInterpretationInfo(Html.fromHtml(details.getInterpretationInfo()).toString());
-        details.setAdditionalInfo(Html.fromHtml(details.getAdditionalInfo()).toString());
+        details.setInfo(Html.fromHtml(details.getInfo() == null ? "" : details.getInfo()).toString());
+        details.setShortInfo(Html.fromHtml(details.getShortInfo() == null ? "" : details.getShortInfo()).toString());
+        details.setInterpretationInfo(Html.fromHtml(details.getInterpretationInfo() == null ? "" : details.getInterpretationInfo()).toString());
+        details.setAdditionalInfo(Html.fromHtml(details.getAdditionalInfo() == null ? "" : details.getAdditionalInfo()).toString());
         details.save();
 
         return details;
@@ -66,8 +66,9 @@ public final class KbManager {
 
     public void update() {
         counter = 0;
-        // Starts above zero so publishProgress can divide before the list sizes are known.
-        totalCount = 3;
+        // Counts the steps after the first: the one below, then for each list that loaded one
+        // before its items, one per item and one after them, so the last step is 100 percent.
+        totalCount = 1;
         publishProgress();
 
         ArrayList<KbArticle> articles = getArticles(KbArticleDetails.TYPE_ARTICLE);
@@ -78,10 +79,10 @@ public final class KbManager {
         if (articles != null || diseases != null) {
 
             if (articles != null) {
-                totalCount += articles.size();
+                totalCount += articles.size() + 2;
             }
             if (diseases != null) {
-                totalCount += diseases.size();
+                totalCount += diseases.size() + 2;
             }
             publishProgress();
 

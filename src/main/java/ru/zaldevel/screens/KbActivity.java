@@ -89,8 +89,8 @@ public class KbActivity extends DrawerActivity
 	}
 
 	/**
-	 * Until onCreateOptionsMenu has run there is no search view, so the value is stored and
-	 * applied when the menu is created.
+	 * The value is stored and applied when the menu is created, also when it is created again;
+	 * a search view that exists already shows it at once.
 	 */
 	public void setSearchVisible(boolean value)
 	{
@@ -98,10 +98,7 @@ public class KbActivity extends DrawerActivity
 		{
 			searchView.setVisibility(value ? View.VISIBLE : View.GONE);
 		}
-		else
-		{
-			itemSearchVisible = value;
-		}
+		itemSearchVisible = value;
 
 	}
 

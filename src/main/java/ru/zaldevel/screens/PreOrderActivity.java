@@ -22,7 +22,9 @@ public class PreOrderActivity extends AppCompatActivity
 		setContentView(R.layout.activity_pre_order);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setTitle(R.string.pre_order);
-		PreOrderAnalysesFragment.newInstance(getSupportFragmentManager());
+		// A re-created screen keeps the fragments restored with it.
+		if (savedInstanceState == null)
+			PreOrderAnalysesFragment.newInstance(getSupportFragmentManager());
 	}
 
 	@Override
