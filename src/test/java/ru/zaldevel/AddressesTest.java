@@ -60,7 +60,7 @@ public class AddressesTest extends AppTest {
         AddressesActivity a = screen();
         click(a, R.id.rl_region);
         pick(a, region);
-        PreOrderTest.settle();
+        settle();
         return a;
     }
 

@@ -40,6 +40,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -191,6 +192,20 @@ public abstract class AppTest {
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(layout, "mCircleView"), "onAnimationEnd");
+    }
+
+    /**
+     * Waits until no request has run and the main looper has had nothing to do for 50 ms (a task
+     * just handed to a new pool thread is not counted as active yet).
+     */
+    public static void settle() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long[] quiet = {0};
+        waitUntil(() -> {
+            boolean idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle();
+            if (!idle || quiet[0] == 0) quiet[0] = idle ? System.currentTimeMillis() : 0;
+            return idle && System.currentTimeMillis() - quiet[0] >= 50;
+        });
     }
 
     /** Lets the main looper and the background requests run until the condition holds. */

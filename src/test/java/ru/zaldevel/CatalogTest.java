@@ -141,7 +141,7 @@ public class CatalogTest extends AppTest {
         tap(a, "Биохимия крови");
         tap(a, "Глюкоза");
         waitUntil(() -> texts(a).contains("Кровь (сыворотка)"));
-        PreOrderTest.settle();
+        settle();
         price.run();
         TextView add = a.findViewById(R.id.btn_add);
         waitUntil(add::isShown);

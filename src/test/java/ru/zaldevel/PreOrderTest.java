@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Intent;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -35,7 +33,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
@@ -81,20 +78,6 @@ public class PreOrderTest extends AppTest {
         Settings.getInstance().setRegion(city);
         Settings.getInstance().save();
         for (String hxid : hxids) assertTrue(call(l -> PreOrderService.preOrderItem(hxid, city, user, l)).isSuccess());
-    }
-
-    /**
-     * Waits until no request has run and the main looper has had nothing to do for 50 ms (a task
-     * just handed to a new pool thread is not counted as active yet).
-     */
-    static void settle() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        long[] quiet = {0};
-        waitUntil(() -> {
-            boolean idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle();
-            if (!idle || quiet[0] == 0) quiet[0] = idle ? System.currentTimeMillis() : 0;
-            return idle && System.currentTimeMillis() - quiet[0] >= 50;
-        });
     }
 
     /** The pre-order, opened with the intent of the basket panel. */
