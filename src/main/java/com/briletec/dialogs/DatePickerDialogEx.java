@@ -33,7 +33,7 @@ public class DatePickerDialogEx extends DatePickerDialog {
     public DatePickerDialogEx(Context context, final OnDateSetListener callBack, int titleId, int year, int monthOfYear, int dayOfMonth) {
         // No listener goes to the superclass; the result is delivered only by the positive button
         // set up in initializePicker.
-        super(context, 3, null, year, monthOfYear, dayOfMonth);
+        super(context, THEME_HOLO_LIGHT, null, year, monthOfYear, dayOfMonth);
 
         mTitleId = titleId;
         mInitialYear = year;
@@ -78,13 +78,13 @@ public class DatePickerDialogEx extends DatePickerDialog {
 
         // From API 21 the month names are left as they are; only older pickers are patched through
         // reflection below.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             return;
 
         String names[] = context.getResources().getStringArray(R.array.short_months);
         // The month spinner field has a different name before API 14. Older pickers take names
         // through setRange rather than setDisplayedValues.
-        String monthSpinnerName = Build.VERSION.SDK_INT >= 14 ? "mMonthSpinner" : "mMonthPicker";
+        String monthSpinnerName = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? "mMonthSpinner" : "mMonthPicker";
 
         try {
             for (Field field: mDatePicker.getClass().getDeclaredFields()) {
@@ -94,7 +94,7 @@ public class DatePickerDialogEx extends DatePickerDialog {
                 } else if (field.getName().equals(monthSpinnerName)) {
                     field.setAccessible(true);
                     Object monthPicker = field.get(mDatePicker);
-                    if (Build.VERSION.SDK_INT >= 14) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         Method m = monthPicker.getClass().getDeclaredMethod("setDisplayedValues", String[].class);
                         m.setAccessible(true);
                         m.invoke(monthPicker, (Object)names);
@@ -120,7 +120,7 @@ public class DatePickerDialogEx extends DatePickerDialog {
 
     private void setTitle() {
         // -1: the options name no title.
-        if (Build.VERSION.SDK_INT < 21 && mTitleId != -1)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && mTitleId != -1)
             setTitle(mTitleId);
     }
 

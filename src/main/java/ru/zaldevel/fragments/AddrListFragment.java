@@ -101,7 +101,7 @@ public class AddrListFragment extends Fragment {
             String region = getRegion();
             String metro = tvMetro.getText().toString();
 
-            SelectItemActivity.show(AddrListFragment.this, 1,
+            SelectItemActivity.show(AddrListFragment.this, SelectItemActivity.MODE_METRO,
                     metroStations.get(region), metro, REQ_SELECT_METRO);
         }
     };
@@ -356,7 +356,7 @@ public class AddrListFragment extends Fragment {
     }
 
     private void selectRegion() {
-        SelectItemActivity.show(AddrListFragment.this, 0,
+        SelectItemActivity.show(AddrListFragment.this, SelectItemActivity.MODE_REGION,
                 regions, getRegion(), REQ_SELECT_REGION);
     }
 

@@ -118,7 +118,7 @@ public class CabDynamicFragment extends Fragment implements ProfileDataInterface
     private View.OnClickListener analysisClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            SelectItemActivity.show(getParentFragment(), 5,
+            SelectItemActivity.show(getParentFragment(), SelectItemActivity.MODE_ANALYSIS,
                     orderResults.getAnalyses(), analysis, REQ_SELECT_ANALYSIS);
         }
     };
@@ -128,7 +128,7 @@ public class CabDynamicFragment extends Fragment implements ProfileDataInterface
         @Override
         public void onClick(View view) {
             if (TextUtils.isEmpty(analysis)) return;
-            SelectItemActivity.show(getParentFragment(), 6,
+            SelectItemActivity.show(getParentFragment(), SelectItemActivity.MODE_TEST,
                     orderResults.getTests(analysis), test, REQ_SELECT_TEST);
         }
     };

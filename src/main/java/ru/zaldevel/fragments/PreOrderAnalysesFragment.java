@@ -249,7 +249,7 @@ public class PreOrderAnalysesFragment extends Fragment {
             String hxid = (String) v.getTag();
             String biom = (String) ((TextView) v).getText();
             ArrayList<String> bioms = analysesAdapter.getBiomsByHxid(hxid);
-            SelectItemActivity.show(PreOrderAnalysesFragment.this, 2, hxid, bioms, biom, REQ_SELECT_BIOM);
+            SelectItemActivity.show(PreOrderAnalysesFragment.this, SelectItemActivity.MODE_BIOM, hxid, bioms, biom, REQ_SELECT_BIOM);
         }
     };
 
@@ -360,7 +360,7 @@ public class PreOrderAnalysesFragment extends Fragment {
     private View.OnClickListener chooseDateClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            SelectItemActivity.show(PreOrderAnalysesFragment.this, 3, info.getFormattedDays(), tvDate.getText().toString(), REQ_SELECT_DATE);
+            SelectItemActivity.show(PreOrderAnalysesFragment.this, SelectItemActivity.MODE_DATE, info.getFormattedDays(), tvDate.getText().toString(), REQ_SELECT_DATE);
         }
     };
 

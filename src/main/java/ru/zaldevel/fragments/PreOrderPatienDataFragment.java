@@ -214,7 +214,7 @@ public class PreOrderPatienDataFragment extends Fragment {
             list.add(getString(R.string.new_profile));
             for (ProfilePersonalData profile : profiles)
                 list.add(profile.getFullName());
-            SelectItemActivity.show(PreOrderPatienDataFragment.this, 4, list, "", REQ_PROFILE);
+            SelectItemActivity.show(PreOrderPatienDataFragment.this, SelectItemActivity.MODE_PROFILE, list, "", REQ_PROFILE);
         }
     };
 

@@ -46,7 +46,7 @@ public class CatalogActivity extends DrawerActivity {
             super.onSuccess(jsResult);
             StringArray data = jsResult.getData(StringArray.class);
             if (data != null && !data.isEmpty()) {
-                SelectItemActivity.show(getActivity(), 0, data, null, false, REQ_SELECT_REGION);
+                SelectItemActivity.show(getActivity(), SelectItemActivity.MODE_REGION, data, null, false, REQ_SELECT_REGION);
             }
         }
     };

@@ -23,10 +23,10 @@ public class GcmIntentService extends GcmBaseService {
     @Override
     public void processNotification(Bundle bundle) {
         GcmMessage message = new GcmMessage(bundle);
-        // Only type 1 posts a notification, and every other type is ignored.
+        // Only TYPE_NOTIFICATION posts a notification, and every other type is ignored.
         switch (message.getTypeNotification()) {
             // order completed
-            case 1:
+            case GcmMessage.TYPE_NOTIFICATION:
                 NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 Intent contentIntent = new Intent(this, CabOrderActivity.class);
                 // CLEAR_TOP with SINGLE_TOP reuses a CabOrderActivity already in the task instead
