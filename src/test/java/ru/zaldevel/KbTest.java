@@ -276,14 +276,14 @@ public class KbTest extends AppTest {
                 names(KbArticle.getDiseases()));
 
         KbArticlesAdapter adapter = new KbArticlesAdapter(RuntimeEnvironment.getApplication(),
-                KbArticle.getArticles(), KbArticle.getSynonymsArticles());
+                KbArticle.getArticles(), KbArticle.getArticleSynonyms());
         assertEquals(Arrays.asList("Г", "Глюкоза"), filter(adapter, "сахар"));
         assertEquals(Arrays.asList("Х", "Холестерин общий"), filter(adapter, "CHOL"));
         assertEquals(Arrays.asList("К", "Клинический анализ крови", "Х", "Холестерин общий"), filter(adapter, "ИН"));
         assertEquals(8, filter(adapter, "").size());
         assertEquals(8, KbArticle.getArticles().size());
         KbArticlesAdapter diseases = new KbArticlesAdapter(RuntimeEnvironment.getApplication(),
-                KbArticle.getDiseases(), KbArticle.getSynonymsDisease());
+                KbArticle.getDiseases(), KbArticle.getDiseaseSynonyms());
         assertEquals(Arrays.asList("С", "Сахарный диабет"), filter(diseases, "типа"));
     }
 

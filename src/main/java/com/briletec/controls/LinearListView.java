@@ -17,8 +17,8 @@ public class LinearListView extends LinearLayout {
     private OnItemLongClickListener longClickListener = null;
 
 
-    public LinearListView(final Context context, final AttributeSet set) {
-        super(context, set);
+    public LinearListView(final Context context, final AttributeSet attrs) {
+        super(context, attrs);
         setOrientation(LinearLayout.VERTICAL);
     }
 

@@ -48,7 +48,7 @@ public class DatePickerDialogEx extends DatePickerDialog {
         // Registers this dialog as the change listener, and its onDateChanged is empty. The month
         // is zero-based.
         mDatePicker.init(mInitialYear, mInitialMonth, mInitialDay, this);
-        updateTitle(mInitialYear, mInitialMonth, mInitialDay);
+        setCalendarDate(mInitialYear, mInitialMonth, mInitialDay);
 
         // Reapplied on every show; setTitle() only acts below API 21.
         setOnShowListener((dialog -> setTitle()));
@@ -124,7 +124,7 @@ public class DatePickerDialogEx extends DatePickerDialog {
             setTitle(mTitleId);
     }
 
-    private void updateTitle(int year, int month, int day) {
+    private void setCalendarDate(int year, int month, int day) {
         // Only fills mCalendar; nothing on screen changes here. The month is zero-based, as in
         // Calendar.
         mCalendar.set(Calendar.YEAR, year);
@@ -158,10 +158,10 @@ public class DatePickerDialogEx extends DatePickerDialog {
     public static void initView(final Context context, final EditText input, final DatePickerOptions options) {
         View.OnTouchListener listener = (view, event) -> {
             if (event.getAction() == MotionEvent.ACTION_UP) {
-                DatePickerDialog.OnDateSetListener callBack = (view2, year, month, dayOfMonth) -> {
+                DatePickerDialog.OnDateSetListener callBack = (picker, year, month, dayOfMonth) -> {
                     // The year goes in as an offset from 1900, the inverse of getYear() + 1900
                     // below: 1995 becomes 95.
-                    Date date = Utils.utcDate(year-1900, month, dayOfMonth);
+                    Date date = Utils.localDate(year-1900, month, dayOfMonth);
                     if (options.checkDate(date))
                         input.setText(Utils.DATE_FORMAT.format(date));
                     else {

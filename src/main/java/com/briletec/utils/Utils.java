@@ -28,7 +28,7 @@ public final class Utils {
 	/**
 	 * The year counts from 1900 and the month from 0, as in the Date getters.
 	 */
-	public static Date utcDate(int year, int month, int day) {
+	public static Date localDate(int year, int month, int day) {
 		return new GregorianCalendar(year + 1900, month, day).getTime();
 	}
 

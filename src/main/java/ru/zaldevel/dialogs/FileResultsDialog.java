@@ -66,15 +66,15 @@ public class FileResultsDialog extends DialogFragment {
 
     private AdapterView.OnItemClickListener actionClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
             String userId = Settings.getInstance().getUserId();
 
             // Position 0 is the inserted "all" entry, so it processes every URL. Any other
             // position processes only that row's URL.
-            if (i == 0) {
+            if (position == 0) {
                 FileResultsArray.processFileResults(getActivity(), userId, fileResults.getUrlsToProcess(), isSend);
             } else {
-                FileResultsArray.processFileResults(getActivity(), userId, fileResults.getUrlToProcess(i), isSend);
+                FileResultsArray.processFileResults(getActivity(), userId, fileResults.getUrlToProcess(position), isSend);
             }
 
             // The dialog closes after either action, whether one result or all of them was chosen.

@@ -85,12 +85,12 @@ public class AddrItemFragment extends Fragment {
         }
 
         FragmentManager fm = getChildFragmentManager();
-        Fragment showedFragment = tabIndex == 0 ? infoFragment : mapFragment;
-        Fragment hidedFragment = tabIndex == 0 ? mapFragment : infoFragment;
+        Fragment shownFragment = tabIndex == 0 ? infoFragment : mapFragment;
+        Fragment hiddenFragment = tabIndex == 0 ? mapFragment : infoFragment;
 
         FragmentTransaction ft = fm.beginTransaction();
-        ft.hide(hidedFragment);
-        ft.show(showedFragment);
+        ft.hide(hiddenFragment);
+        ft.show(shownFragment);
         // Allows a tab switch to be committed after state has been saved without throwing. The
         // hide/show may be lost on restore.
         ft.commitAllowingStateLoss();

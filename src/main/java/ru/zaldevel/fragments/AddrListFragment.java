@@ -65,7 +65,7 @@ public class AddrListFragment extends Fragment {
     private boolean dualPane = false;
     private int currentPosition = AdapterView.INVALID_POSITION;
     private String currentMetro = null;
-    private String showedCenterName = null;
+    private String centerNameToShow = null;
     private OnShowMapListener onShowMapListener = null;
 
     private View.OnClickListener regionClickListener = new View.OnClickListener() {
@@ -347,7 +347,7 @@ public class AddrListFragment extends Fragment {
     @SuppressWarnings("UnusedDeclaration")
     public void showCenter(String centerName) {
         // Kept in a field because the lookup may have to wait for all centers to load.
-        showedCenterName = centerName;
+        centerNameToShow = centerName;
 
         if (centersAll == null)
             AddrService.getCenters(allCentersShowListener);
@@ -463,7 +463,7 @@ public class AddrListFragment extends Fragment {
         // currentPosition keeps its old value.
         for (int i = 0; i < centersAll.size(); i++) {
 
-            if (centersAll.get(i).getName().equals(showedCenterName)) {
+            if (centersAll.get(i).getName().equals(centerNameToShow)) {
 
                 Center center = centersAll.get(i);
                 // This index is into the full center list, not into the filtered adapter as in

@@ -187,8 +187,8 @@ public class AddrMapFragment extends Fragment {
         chosenMarkName = null;
     }
 
-    public void hideMap(boolean yes) {
-        if (yes) {
+    public void hideMap(boolean hide) {
+        if (hide) {
             mapView.onStop();
         } else {
             mapView.onStart();
@@ -279,7 +279,7 @@ public class AddrMapFragment extends Fragment {
     }
 
     private void addCenterMark(Center center) {
-        addMark(new Point(center.getLatitude(), center.getLongtitude()), center.getName(), R.drawable.map_marker);
+        addMark(new Point(center.getLatitude(), center.getLongitude()), center.getName(), R.drawable.map_marker);
     }
 
     private void addMark(Point point, String title, @DrawableRes int drawable) {
@@ -303,7 +303,7 @@ public class AddrMapFragment extends Fragment {
         }
         marks.add(pmo);
 
-        pmo.addTapListener((mapObject, point1) -> {
+        pmo.addTapListener((mapObject, tapPoint) -> {
             AddrMapFragment.this.resetMarks();
 
             // A null title marks the user's own position. Tapping it leaves chosenMarkName
@@ -358,7 +358,7 @@ public class AddrMapFragment extends Fragment {
         for (Center center : centers) {
             // Writes the distance in meters into distance[0].
             Location.distanceBetween(myLoc.getLatitude(), myLoc.getLongitude(),
-                    center.getLatitude(), center.getLongtitude(), distance);
+                    center.getLatitude(), center.getLongitude(), distance);
             if (distance[0] < min) {
                 min = distance[0];
                 nearest = center;
@@ -372,18 +372,18 @@ public class AddrMapFragment extends Fragment {
      */
     public void setPosition(@NonNull Center center) {
         double minLatitude = -1;
-        double minLongtitude = -1;
+        double minLongitude = -1;
         double maxLatitude = -1;
-        double maxLongtitude = -1;
+        double maxLongitude = -1;
         if (myLoc != null) {
             maxLatitude = Math.max(myLoc.getLatitude(), center.getLatitude());
             minLatitude = Math.min(myLoc.getLatitude(), center.getLatitude());
-            maxLongtitude = Math.max(myLoc.getLongitude(), center.getLongtitude());
-            minLongtitude = Math.min(myLoc.getLongitude(), center.getLongtitude());
+            maxLongitude = Math.max(myLoc.getLongitude(), center.getLongitude());
+            minLongitude = Math.min(myLoc.getLongitude(), center.getLongitude());
         }
 
-        ne = new Point(maxLatitude, maxLongtitude);
-        sw = new Point(minLatitude, minLongtitude);
+        ne = new Point(maxLatitude, maxLongitude);
+        sw = new Point(minLatitude, minLongitude);
 
         cameraUpdated = false;
         if (isVisible()) {
@@ -394,20 +394,20 @@ public class AddrMapFragment extends Fragment {
     public void setPosition(@NonNull ArrayList<Center> centers) {
         // The extremes start inverted, so the first center sets all four.
         double minLatitude = Double.MAX_VALUE;
-        double minLongtitude = Double.MAX_VALUE;
+        double minLongitude = Double.MAX_VALUE;
         double maxLatitude = -Double.MAX_VALUE;
-        double maxLongtitude = -Double.MAX_VALUE;
+        double maxLongitude = -Double.MAX_VALUE;
         for (int i = 0; i < centers.size(); i++) {
             double lat = centers.get(i).getLatitude();
-            double lng = centers.get(i).getLongtitude();
+            double lng = centers.get(i).getLongitude();
             maxLatitude = Math.max(lat, maxLatitude);
             minLatitude = Math.min(lat, minLatitude);
-            maxLongtitude = Math.max(lng, maxLongtitude);
-            minLongtitude = Math.min(lng, minLongtitude);
+            maxLongitude = Math.max(lng, maxLongitude);
+            minLongitude = Math.min(lng, minLongitude);
         }
 
-        ne = new Point(maxLatitude, maxLongtitude);
-        sw = new Point(minLatitude, minLongtitude);
+        ne = new Point(maxLatitude, maxLongitude);
+        sw = new Point(minLatitude, minLongitude);
 
         cameraUpdated = false;
         if (isVisible()) {

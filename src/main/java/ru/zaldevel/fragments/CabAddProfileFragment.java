@@ -62,8 +62,8 @@ public class CabAddProfileFragment extends Fragment {
      * Gender is kept as the localized resource string, not as an id. Other code compares it with
      * getString(R.string.man), so both must come from the same resource.
      */
-    private RadioGroup.OnCheckedChangeListener radioClickListener = (group, i) -> {
-        switch (i) {
+    private RadioGroup.OnCheckedChangeListener radioClickListener = (group, checkedId) -> {
+        switch (checkedId) {
             case R.id.rb_man: gender = getString(R.string.man); break;
             case R.id.rb_woman: gender = getString(R.string.woman); break;
         }
@@ -219,15 +219,15 @@ public class CabAddProfileFragment extends Fragment {
 
     private void addProfile() {
         if (!isValidData()) return;
-        final String mLastNAme = etLastName.getText().toString().trim();
-        final String mFirstName = etFirstName.getText().toString().trim();
-        final String mMiddleName = etMiddleName.getText().toString().trim();
+        final String lastName = etLastName.getText().toString().trim();
+        final String firstName = etFirstName.getText().toString().trim();
+        final String middleName = etMiddleName.getText().toString().trim();
         final Date birthday = DatePickerDialogEx.getDate(etBirthDate);
         final Calendar cal = Calendar.getInstance();
         cal.setTime(birthday);
 
         // Id 0 is sent in add mode. Calendar months are zero-based, so March (2) is sent as 3.
-        ProfileService.setProfileUserInfo(profile != null ? profile.getId() : 0, mLastNAme, mFirstName, mMiddleName,
+        ProfileService.setProfileUserInfo(profile != null ? profile.getId() : 0, lastName, firstName, middleName,
                 cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.YEAR),
                 gender, uId, profile != null ? MODE_UPDATE : MODE_ADD, profileAddedLoadListener);
     }

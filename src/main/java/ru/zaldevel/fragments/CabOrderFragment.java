@@ -41,17 +41,17 @@ import ru.zaldevel.utils.HelixUtils;
  */
 public class CabOrderFragment extends Fragment
 {
+    private static final String QR_HOST = "https://chart.apis.google.com";
     /**
      * Filled by String.format with width, height and order code; "%%7C" leaves a literal "%7C",
      * the URL-encoded "|" separator.
      */
-    private static final String QR_HOST = "https://chart.apis.google.com";
     private static final String QR_LINK_FORMAT = "/chart?cht=qr&chs=%dx%d&chld=H%%7C0&chl=%s";
     private static final String KEY_ORDER_RESULTS = "keyOrderResults";
     private static final String KEY_FILE_RESULTS = "keyFileResults";
     private static final String KEY_ORDER = "order";
     /**
-     * Tells getResultsListener which dialog mode to use; saved so the choice survives recreation
+     * Tells fileResultsLoadListener which dialog mode to use; saved so the choice survives recreation
      * while a request is pending.
      */
     private static final String KEY_IS_SEND = "isSend";
@@ -153,7 +153,7 @@ public class CabOrderFragment extends Fragment
 
         // Listeners are registered before any request below is issued with them.
         resultsLoadListener.register(this);
-        getResultsListener.register(this);
+        fileResultsLoadListener.register(this);
 
         if (savedInstanceState != null)
         {
@@ -214,12 +214,12 @@ public class CabOrderFragment extends Fragment
         // Both items fetch the same files; only isSend differs, which FileResultsDialog receives.
         case R.id.review_order:
             isSend = false;
-            ProfileService.getResultsToFile(uId, order.getOrderNumber(), order.isReady(getActivity()), getResultsListener);
+            ProfileService.getResultsToFile(uId, order.getOrderNumber(), order.isReady(getActivity()), fileResultsLoadListener);
             return true;
 
         case R.id.send_order:
             isSend = true;
-            ProfileService.getResultsToFile(uId, order.getOrderNumber(), order.isReady(getActivity()), getResultsListener);
+            ProfileService.getResultsToFile(uId, order.getOrderNumber(), order.isReady(getActivity()), fileResultsLoadListener);
             return true;
         }
 
@@ -333,7 +333,7 @@ public class CabOrderFragment extends Fragment
         }
     };
 
-    private HelixCallListener getResultsListener = new HelixCallListener()
+    private HelixCallListener fileResultsLoadListener = new HelixCallListener()
     {
         @Override
         public void onSuccess(JsResult result)

@@ -210,10 +210,10 @@ public class CabOrdersFragment extends Fragment implements ProfileDataInterface
     {
         // profile must have been set through setProfile before the list is built; orders are
         // filtered by its full name.
-        OrdersArray tempOrders = orders.getOrdersByUser(profile.getFullName());
+        OrdersArray profileOrders = orders.getOrdersByUser(profile.getFullName());
 
         // Newest orders first
-        Collections.sort(tempOrders, new Comparator<Order>()
+        Collections.sort(profileOrders, new Comparator<Order>()
         {
             @Override
             public int compare(Order order1, Order order2)
@@ -231,7 +231,7 @@ public class CabOrdersFragment extends Fragment implements ProfileDataInterface
         });
 
         // The checked list is shared with the adapter so restored selections show as checked.
-        ordersAdapter = new OrdersAdapter(getActivity(), tempOrders, checkedItems);
+        ordersAdapter = new OrdersAdapter(getActivity(), profileOrders, checkedItems);
         lvOrders.setAdapter(ordersAdapter);
     }
 

@@ -24,8 +24,8 @@ public class CabProfileInfoFragment extends Fragment implements ProfileDataInter
     private ProfilePersonalData profile = null;
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle bundle) {
-        View view = inflater.inflate(R.layout.fragment_cab_profile_info, viewGroup, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_cab_profile_info, container, false);
         tvFullName = (TextView) view.findViewById(R.id.tv_fullname);
         tvGender = (TextView) view.findViewById(R.id.tv_gender);
         tvAge = (TextView) view.findViewById(R.id.tv_age);

@@ -34,7 +34,7 @@ public class CardHistoryFragment extends ListFragment {
      * Starts true so scroll callbacks during setup send no request. While true, it also blocks a
      * second request until the current one returns.
      */
-    private boolean load = true;
+    private boolean isLoading = true;
     /**
      * True once the server has no more pages. After that, scrolling sends no more requests.
      */
@@ -68,7 +68,7 @@ public class CardHistoryFragment extends ListFragment {
         getListView().setAdapter(adapter);
         // Paging is enabled here. With an empty list, first + visible == total (0 == 0), so the
         // first scroll callback requests page one.
-        load = false;
+        isLoading = false;
     }
 
     @Override
@@ -84,7 +84,7 @@ public class CardHistoryFragment extends ListFragment {
     private AbsListView.OnScrollListener onScrollListener = new AbsListView.OnScrollListener() {
 
         @Override
-        public void onScrollStateChanged(AbsListView absListView, int i) {
+        public void onScrollStateChanged(AbsListView absListView, int scrollState) {
 
         }
 
@@ -92,9 +92,9 @@ public class CardHistoryFragment extends ListFragment {
         public void onScroll(AbsListView absListView, int first,
                              int visible, int total) {
             if ((first + visible) == total) {
-                if (!load) {
+                if (!isLoading) {
                     if (!isEmpty) {
-                        load = true;
+                        isLoading = true;
                         CardService.getOperationByCard(getServiceCardCode(), null, null, offset, LIMIT,
                                 Settings.getInstance().getUserId(), getOperationByCardListener);
                     }
@@ -119,7 +119,7 @@ public class CardHistoryFragment extends ListFragment {
                     (adapter.getCount() == cardHistory.getTotal())) {
                 isEmpty = true;
             }
-            load = false;
+            isLoading = false;
             // The offset always grows by LIMIT, whatever the page size. It is saved with the items
             // so the next request continues after them.
             offset = offset + LIMIT;
@@ -129,7 +129,7 @@ public class CardHistoryFragment extends ListFragment {
         @Override
         protected void processError(JsResult response) {
             super.processError(response);
-            load = false;
+            isLoading = false;
         }
     };
 

@@ -41,7 +41,7 @@ public class CatalogAnalysisFragment extends Fragment {
 
   private static final String KEY_HXID = "hxid";
   private static final String KEY_INFO = "info";
-  private static final String ITEM = "\u00b7 ";
+  private static final String BULLET = "\u00b7 ";
   private static final String HXID_TITLE_FORMAT = "[%s] ";
   private static final float LIST_TEXT_SIZE = 16;
   private static final int NO_COST = -1;
@@ -195,7 +195,7 @@ public class CatalogAnalysisFragment extends Fragment {
       setInfo();
     }
   };
-  private HelixCallListener priceItemlLoadListener = new HelixCallListener() {
+  private HelixCallListener priceLoadListener = new HelixCallListener() {
     @Override
     public void onSuccess(JsResult result) {
       super.onSuccess(result);
@@ -215,10 +215,10 @@ public class CatalogAnalysisFragment extends Fragment {
     public void onSuccess(JsResult result) {
       super.onSuccess(result);
       int id = result.getData(Integer.class);
-      PreOrderService.getPreOrderItemsList(id, preOrdersLoadListener);
+      PreOrderService.getPreOrderItemsList(id, preOrderItemsLoadListener);
     }
   };
-  private HelixCallListener preOrdersLoadListener = new HelixCallListener() {
+  private HelixCallListener preOrderItemsLoadListener = new HelixCallListener() {
     @Override
     public void onSuccess(JsResult result) {
       super.onSuccess(result);
@@ -285,8 +285,8 @@ public class CatalogAnalysisFragment extends Fragment {
     selfCollectBiomsLoadListener.register(this);
 
     preOrderIdLoadListener.register(this);
-    preOrdersLoadListener.register(this);
-    priceItemlLoadListener.register(this);
+    preOrderItemsLoadListener.register(this);
+    priceLoadListener.register(this);
     preOrderItemLoadListener.register(this);
 
     // Restored info skips the network entirely and is only redrawn.
@@ -337,7 +337,7 @@ public class CatalogAnalysisFragment extends Fragment {
     }
     CatalogService.getCatalogItemSampleTypes(hxid, settings.getRegion(), biomsLoadListener);
 
-    CatalogService.getCatalogItemPrice(hxid, settings.getRegion(), priceItemlLoadListener);
+    CatalogService.getCatalogItemPrice(hxid, settings.getRegion(), priceLoadListener);
 
     // Pre-order status is requested only for a logged-in user.
     if (TextUtils.isEmpty(settings.getUserId())) return;
@@ -380,9 +380,9 @@ public class CatalogAnalysisFragment extends Fragment {
   private void setPreps() {
     if (!info.getPreps().isEmpty()) {
       ArrayList<String> list = new ArrayList<String>();
-      // Each entry gets the ITEM prefix, so "Aspirin" becomes "· Aspirin".
+      // Each entry gets the BULLET prefix, so "Aspirin" becomes "· Aspirin".
       for (String prep : info.getPreps())
-        list.add(ITEM + prep);
+        list.add(BULLET + prep);
       SimpleStringAdapter adapter = new SimpleStringAdapter(getActivity(), list);
       adapter.setTextSize(LIST_TEXT_SIZE);
       adapter.setTextColor(getResources().getColor(R.color.dark_text));
@@ -464,13 +464,13 @@ public class CatalogAnalysisFragment extends Fragment {
    * The hxid travels in the arguments so the fragment can recover it after re-creation. The
    * fragment is placed through the parent's fragment manager.
    */
-  public static CatalogAnalysisFragment newInstance(Fragment parent, boolean hasPrevious, String hxid, String id) {
+  public static CatalogAnalysisFragment newInstance(Fragment parent, boolean dualPane, String hxid, String title) {
     FragmentManager fragmentManager = parent.getFragmentManager();
     CatalogAnalysisFragment fragment = new CatalogAnalysisFragment();
     Bundle args = new Bundle();
     args.putString(KEY_HXID, hxid);
     fragment.setArguments(args);
-    HelixUtils.addDetailsFragment(fragmentManager, fragment, id, hasPrevious, true);
+    HelixUtils.addDetailsFragment(fragmentManager, fragment, title, dualPane, true);
     return fragment;
   }
 

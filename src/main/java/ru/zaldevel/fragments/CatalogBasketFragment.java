@@ -81,7 +81,7 @@ public class CatalogBasketFragment extends Fragment {
         setCount();
       } else {
         PreOrderService.getPreOrderItemsCount(preOrderId, countLoadListener);
-        PreOrderService.getPreOrdersItems(Settings.getInstance().getRegion(),
+        PreOrderService.getPreOrderItems(Settings.getInstance().getRegion(),
             Settings.getInstance().getUserId(), analysesLoadListener);
         PreOrderService.getPreOrderItemsCost(preOrderId, costLoadListener);
       }

@@ -69,8 +69,8 @@ public class CatalogFoldersFragment extends ListFragment {
         if (dualPane) {
             getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
             if (currentPosition >= 0) {
-                // The previous folder is reopened only in dual pane. After a restore it is added
-                // to the back stack.
+                // The previous folder is reopened only in dual pane. After a restore nothing is
+                // opened: the restored details stay.
                 showAnalyses(currentPosition,savedInstanceState != null);
             }
         }
@@ -105,10 +105,10 @@ public class CatalogFoldersFragment extends ListFragment {
         setListAdapter(adapter);
     }
 
-    private void showAnalyses(int position, boolean addToStack) {
+    private void showAnalyses(int position, boolean summaryVisible) {
         // This needs the adapter, so the folders must already be set.
         CatalogFolder folder = adapter.getItem(position);
         currentPosition = position;
-        CatalogAnalysesFragment.newInstance(getFragmentManager(), dualPane, folder.getId(), folder.getDescription(), null,addToStack);
+        CatalogAnalysesFragment.newInstance(getFragmentManager(), dualPane, folder.getId(), folder.getDescription(), null,summaryVisible);
     }
 }

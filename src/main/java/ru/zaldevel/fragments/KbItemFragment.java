@@ -37,7 +37,7 @@ public class KbItemFragment extends Fragment {
     /**
      * Links shorter than this many characters are consumed without opening anything.
      */
-    private static final int URL_LENGTH = 6;
+    private static final int MIN_URL_LENGTH = 6;
 
     private KbArticleDetails article = null;
 
@@ -123,7 +123,7 @@ public class KbItemFragment extends Fragment {
         webView.setWebViewClient(new WebViewClient(){
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if (url.length() < URL_LENGTH){
+                if (url.length() < MIN_URL_LENGTH){
                     return true;
                 }
                 String hxid = parseUrl(url);

@@ -57,7 +57,7 @@ public class KbListFragment extends ListFragment {
             }
         }
         ArrayList<KbArticle> data = type.equals("Article") ? KbArticle.getArticles() : KbArticle.getDiseases();
-        ArrayList<KbArticleSynonym> synonyms = type.equals("Article") ? KbArticle.getSynonymsArticles() : KbArticle.getSynonymsDisease();
+        ArrayList<KbArticleSynonym> synonyms = type.equals("Article") ? KbArticle.getArticleSynonyms() : KbArticle.getDiseaseSynonyms();
         adapter = new KbArticlesAdapter(getActivity(), data, synonyms);
         setListAdapter(adapter);
         // Only articles, not diseases, open a details pane automatically.

@@ -62,7 +62,7 @@ public class PreOrderAnalysesFragment extends Fragment {
     private static final String TAG_SERVICE = "tagService";
     private static final String TAG_BASKET = "tagBasket";
 
-    private Settings sets = Settings.getInstance();
+    private Settings settings = Settings.getInstance();
     private int preOrderId = -1;
     private String uId = null;
 
@@ -152,7 +152,7 @@ public class PreOrderAnalysesFragment extends Fragment {
         servicesListLoadListener.register(this);
         setRuleListener.register(this);
         mobileServiceInfoLoadListener.register(this);
-        timeMobServieListener.register(this);
+        setMobileServiceListener.register(this);
         analysisRemovedListener.register(this);
         serviceRemovedListener.register(this);
         getServiceCardListener.register(this);
@@ -216,7 +216,7 @@ public class PreOrderAnalysesFragment extends Fragment {
                 // value. On success, setRuleListener reloads the services list.
                 analysesAdapter.setBiom(hxid, extra);
                 CatalogRule rule = analysesAdapter.getRule(hxid, extra);
-                PreOrderService.setNotRequiredRule(rule.getId(), rule.getCostItemRuleId(), hxid, sets.getRegion(), preOrderId, setRuleListener);
+                PreOrderService.setNotRequiredRule(rule.getId(), rule.getCostItemRuleId(), hxid, settings.getRegion(), preOrderId, setRuleListener);
                 break;
 
             case REQ_SELECT_DATE:
@@ -344,11 +344,11 @@ public class PreOrderAnalysesFragment extends Fragment {
             }
 
             // The request is sent only after the basket, biomaterial and date checks all pass.
-            PreOrderService.setPreOrderMobileService(setTime ? currentDate : null, preOrderId, timeMobServieListener);
+            PreOrderService.setPreOrderMobileService(setTime ? currentDate : null, preOrderId, setMobileServiceListener);
         }
     };
 
-    private HelixCallListener timeMobServieListener = new HelixCallListener() {
+    private HelixCallListener setMobileServiceListener = new HelixCallListener() {
         @Override
         public void onSuccess(JsResult result) {
             super.onSuccess(result);
@@ -382,7 +382,7 @@ public class PreOrderAnalysesFragment extends Fragment {
         }
 
         if (analyses == null) {
-            PreOrderService.getPreOrdersItems(sets.getRegion(), sets.getUserId(), analysesLoadListener);
+            PreOrderService.getPreOrderItems(settings.getRegion(), settings.getUserId(), analysesLoadListener);
         } else if (services == null) {
             setAnalyses();
             PreOrderService.getPreOrderItemServicesList(preOrderId, servicesListLoadListener);

@@ -115,7 +115,7 @@ public class PreOrderConfirmFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
         // Every listener is registered before any request below is issued. Responses are handled
         // through these listeners, so the registration must stay ahead of the calls.
-        preOrderLoadListener.register(this);
+        preOrderIdLoadListener.register(this);
         preparationsLoadListener.register(this);
         analysesLoadListener.register(this);
         servicesLoadListener.register(this);
@@ -141,7 +141,7 @@ public class PreOrderConfirmFragment extends Fragment {
         if (preOrderId == -1) {
             // Every other request needs the pre-order id, so the id is fetched first and
             // loadData() runs only from its success callback.
-            PreOrderService.getPreOrderId(Settings.getInstance().getUserId(), preOrderLoadListener);
+            PreOrderService.getPreOrderId(Settings.getInstance().getUserId(), preOrderIdLoadListener);
         } else {
             loadData();
         }
@@ -269,7 +269,7 @@ public class PreOrderConfirmFragment extends Fragment {
         }
     };
 
-    private HelixCallListener preOrderLoadListener = new HelixCallListener() {
+    private HelixCallListener preOrderIdLoadListener = new HelixCallListener() {
         @Override
         public void onSuccess(JsResult result) {
             super.onSuccess(result);

@@ -225,13 +225,13 @@ public class PreOrderPatienDataFragment extends Fragment {
         private String textBefore;
 
         @Override
-        public void beforeTextChanged(final CharSequence s, final int i, final int i1, final int i2) {
+        public void beforeTextChanged(final CharSequence s, final int start, final int count, final int after) {
             if (isFormatting) return;
             textBefore = s.toString();
         }
 
         @Override
-        public void onTextChanged(final CharSequence s, final int i, final int i1, final int i2) {
+        public void onTextChanged(final CharSequence s, final int start, final int before, final int count) {
 
         }
 
@@ -456,9 +456,9 @@ public class PreOrderPatienDataFragment extends Fragment {
     }
 
     private void saveCustomer() {
-        // The address row is visible only for mobile service (see setData). So "valid" is true for
+        // The address row is visible only for mobile service (see setData). So isCenterVisit is true for
         // a visit to a centre: no address is checked and "Center" is sent.
-        final boolean valid = llAddress.getVisibility() != View.VISIBLE;
+        final boolean isCenterVisit = llAddress.getVisibility() != View.VISIBLE;
         // Checks run in screen order and stop at the first failure, so only one warning is shown
         // and focus moves to that field.
         if (TextUtils.isEmpty(etLastName.getText())
@@ -498,7 +498,7 @@ public class PreOrderPatienDataFragment extends Fragment {
             atvCellPhone.requestFocus();
             return;
         }
-        if (!valid && TextUtils.isEmpty(etAddress.getText())) {
+        if (!isCenterVisit && TextUtils.isEmpty(etAddress.getText())) {
             showWarning(tvAddressWarning, R.string.validate_6);
             etAddress.requestFocus();
             return;
@@ -518,13 +518,13 @@ public class PreOrderPatienDataFragment extends Fragment {
                 etFirstName.getText().toString(),
                 etMiddleName.getText().toString(),
                 atvCellPhone.getText().toString().replace("(", "").replace(")", ""),
-                !valid ? etAddress.getText().toString() : "",
+                !isCenterVisit ? etAddress.getText().toString() : "",
                 atvEmail.getText().toString(),
                 calendar.get(Calendar.DAY_OF_MONTH),
                 calendar.get(Calendar.MONTH) + 1,
                 calendar.get(Calendar.YEAR),
                 gender,
-                valid ? "Center" : "MobileService",
+                isCenterVisit ? "Center" : "MobileService",
                 preOrderId, setCustomerLoadListener);
     }
 

@@ -15,10 +15,10 @@ public class CatalogAnalysesArray extends ArrayList<CatalogAnalysis> implements 
         // so [A, B(complex), C] becomes [B, A, C].
         Collections.sort(this, new Comparator<CatalogAnalysis>() {
             @Override
-            public int compare(CatalogAnalysis newCatalogAnalysis, CatalogAnalysis oldCatalogAnalysis) {
-                Boolean newComplex = newCatalogAnalysis.isComplex();
-                Boolean oldComplex = oldCatalogAnalysis.isComplex();
-                return oldComplex.compareTo(newComplex);
+            public int compare(CatalogAnalysis lhs, CatalogAnalysis rhs) {
+                Boolean lhsComplex = lhs.isComplex();
+                Boolean rhsComplex = rhs.isComplex();
+                return rhsComplex.compareTo(lhsComplex);
             }
         });
     }

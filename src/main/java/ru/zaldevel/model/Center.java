@@ -23,10 +23,10 @@ public class Center implements Serializable {
     @SerializedName("Latitude")
     private double latitude = Double.MAX_VALUE;
     /**
-     * This spelling must match the JSON key, and the getter keeps the same spelling.
+     * The key keeps the JSON spelling "Longtitude".
      */
     @SerializedName("Longtitude")
-    private double longtitude = Double.MAX_VALUE;
+    private double longitude = Double.MAX_VALUE;
     @SerializedName("Metro")
     private String metro = null;
     @SerializedName("MetroItems")
@@ -52,8 +52,8 @@ public class Center implements Serializable {
         return latitude;
     }
 
-    public double getLongtitude() {
-        return longtitude;
+    public double getLongitude() {
+        return longitude;
     }
 
     public String getMetro() {

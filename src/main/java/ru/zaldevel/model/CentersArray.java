@@ -15,7 +15,7 @@ public class CentersArray extends ArrayList<Center> {
         Iterator<Center> iterator = iterator();
         while (iterator.hasNext()) {
             Center center = iterator.next();
-            if (center.getLatitude() == 0.0 && center.getLongtitude() == 0.0) {
+            if (center.getLatitude() == 0.0 && center.getLongitude() == 0.0) {
                 iterator.remove();
             }
         }

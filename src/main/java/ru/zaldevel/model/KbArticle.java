@@ -130,11 +130,11 @@ public class KbArticle {
         return diseases;
     }
 
-    public static ArrayList<KbArticleSynonym> getSynonymsArticles() {
+    public static ArrayList<KbArticleSynonym> getArticleSynonyms() {
         return articleSynonyms;
     }
 
-    public static ArrayList<KbArticleSynonym> getSynonymsDisease() {
+    public static ArrayList<KbArticleSynonym> getDiseaseSynonyms() {
         return diseaseSynonyms;
     }
 
@@ -158,7 +158,7 @@ public class KbArticle {
                     public void onQuery(Cursor cursor) {
                         String firstLetter;
                         String prevLetter = null;
-                        int columnIndex = cursor.getColumnIndex("HXID");
+                        int hxidIndex = cursor.getColumnIndex("HXID");
                         int nameIndex = cursor.getColumnIndex("Title");
                         do {
                             String name = cursor.getString(nameIndex);
@@ -169,7 +169,7 @@ public class KbArticle {
                                 prevLetter = firstLetter;
                             }
 
-                            loadList.add(new KbArticle(cursor.getString(columnIndex), name));
+                            loadList.add(new KbArticle(cursor.getString(hxidIndex), name));
                         } while (cursor.moveToNext());
                     }
                 });
@@ -259,7 +259,7 @@ public class KbArticle {
      * Returns the first matching title, or null when no row has this HXID.
      */
     public static String loadName(String hxid) {
-        final ArrayList<Object> result = new ArrayList<>();
+        final ArrayList<String> result = new ArrayList<>();
         DbHelper.query("SELECT Title FROM KB_Content WHERE HXID = ?", new String[]{hxid}, new DbHelper.OnQueryListener() {
 
             @Override
@@ -271,7 +271,7 @@ public class KbArticle {
             }
         });
 
-        return result.size() > 0 ? (String) result.get(0) : null;
+        return result.size() > 0 ? result.get(0) : null;
     }
 
 }

@@ -107,7 +107,7 @@ public final class KbManager {
         }
     }
 
-    public void setOnProgressResultUpdateListener(OnProgressChangedListener listener) {
+    public void setOnProgressChangedListener(OnProgressChangedListener listener) {
         this.progressChangedListener = listener;
     }
 

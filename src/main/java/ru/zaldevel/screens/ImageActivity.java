@@ -73,10 +73,10 @@ public class ImageActivity extends AppCompatActivity {
     /**
      * The extras are stored under the same keys that onCreate reads back.
      */
-    public static void show(Fragment context, ArrayList<String> photoUrls, String selectedUrl) {
-        Intent intent = new Intent(context.getActivity(), ImageActivity.class);
+    public static void show(Fragment fragment, ArrayList<String> photoUrls, String selectedUrl) {
+        Intent intent = new Intent(fragment.getActivity(), ImageActivity.class);
         intent.putExtra(ImageActivity.KEY_URLS, photoUrls);
         intent.putExtra(ImageActivity.KEY_URL, selectedUrl);
-        UiHelper.showActivity(context, intent);
+        UiHelper.showActivity(fragment, intent);
     }
 }

@@ -138,8 +138,8 @@ public class LoginActivity extends DrawerActivity
 		if (!TextUtils.isEmpty(email) &&
 		    !TextUtils.isEmpty(password))
 		{
-			String pass = getPasswordHash(password);
-			AuthService.enter(email, pass, loginListener);
+			String passwordHash = getPasswordHash(password);
+			AuthService.enter(email, passwordHash, loginListener);
 		}
 		else
 		{

@@ -73,7 +73,7 @@ public class SplashActivity extends Activity
 		protected Void doInBackground(Void... params)
 		{
 			KbManager km = new KbManager();
-			km.setOnProgressResultUpdateListener(new KbManager.OnProgressChangedListener()
+			km.setOnProgressChangedListener(new KbManager.OnProgressChangedListener()
 			{
 				@Override
 				public void onProgressChanged(int progress)

@@ -163,7 +163,7 @@ public class PreOrderService {
     /**
      * Keyed by city and webAccountId instead of a preOrderId, and sent without a token.
      */
-    public static void getPreOrdersItems(String city, String webAccountId, OnCallListener callListener) {
+    public static void getPreOrderItems(String city, String webAccountId, OnCallListener callListener) {
         new HelixRequest(NAME + "GetPreOrderItems")
                 .buildParams("city", city, "webAccountId", webAccountId)
                 .call(callListener);

@@ -27,7 +27,7 @@ public class GcmIntentService extends GcmBaseService {
         switch (message.getTypeNotification()) {
             // order completed
             case GcmMessage.TYPE_NOTIFICATION:
-                NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 Intent contentIntent = new Intent(this, CabOrderActivity.class);
                 // CLEAR_TOP with SINGLE_TOP reuses a CabOrderActivity already in the task instead
                 // of stacking another copy.
@@ -49,7 +49,7 @@ public class GcmIntentService extends GcmBaseService {
                 try {
                     // The fixed NOTIFICATION_ID makes each completed-order notification replace
                     // the previous one.
-                    mNotificationManager.notify(NOTIFICATION_ID, builder.build());
+                    notificationManager.notify(NOTIFICATION_ID, builder.build());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -62,21 +62,21 @@ public final class HelixUtils {
         }
     }
 
-    public static void addDetailsFragment(FragmentManager fm, Fragment detailsFragment, String backStackName,
+    public static void addDetailsFragment(FragmentManager fm, Fragment detailsFragment, String title,
                                           boolean forward, boolean addToBackStack) {
-        addDetailsFragment(fm, detailsFragment, backStackName, forward, addToBackStack, true);
+        addDetailsFragment(fm, detailsFragment, title, forward, addToBackStack, true);
     }
 
     /**
      * Replaces whatever is in details_container. A backward move (forward false) is always added
      * to the back stack, and a forward move only when addToBackStack is set.
      */
-    public static void addDetailsFragment(FragmentManager fm, Fragment detailsFragment, String backStackName,
+    public static void addDetailsFragment(FragmentManager fm, Fragment detailsFragment, String title,
                                           boolean forward, boolean addToBackStack, boolean isTransition) {
         FragmentTransaction trans = fm.beginTransaction();
         trans.replace(R.id.details_container, detailsFragment);
         trans.show(detailsFragment);
-        trans.setBreadCrumbTitle(backStackName);
+        trans.setBreadCrumbTitle(title);
         if (isTransition) {
             trans.setTransition(forward ? FragmentTransaction.TRANSIT_FRAGMENT_FADE : FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         }

@@ -21,7 +21,7 @@ public class PreOrderServicesAdapter extends ArrayAdapter<PreOrderItemService> {
 
     private class Holder {
         TextView tvTitle;
-        TextView tvHXID;
+        TextView tvHxid;
         TextView tvPrice;
         ImageButton btnRemoveAnalysis;
     }
@@ -35,7 +35,7 @@ public class PreOrderServicesAdapter extends ArrayAdapter<PreOrderItemService> {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_pre_order_analysis, parent, false);
             holder = new Holder();
             holder.tvTitle = (TextView) convertView.findViewById(R.id.tv_title);
-            holder.tvHXID = (TextView) convertView.findViewById(R.id.tv_number);
+            holder.tvHxid = (TextView) convertView.findViewById(R.id.tv_number);
             holder.tvPrice = (TextView) convertView.findViewById(R.id.tv_price);
             holder.btnRemoveAnalysis = (ImageButton) convertView.findViewById(R.id.btn_remove_analysis);
             convertView.setTag(holder);
@@ -45,7 +45,7 @@ public class PreOrderServicesAdapter extends ArrayAdapter<PreOrderItemService> {
 
         PreOrderItemService item = getItem(position);
         holder.tvTitle.setText(item.getTitle());
-        holder.tvHXID.setText("[" + item.getHxid() + "]");
+        holder.tvHxid.setText("[" + item.getHxid() + "]");
         holder.tvPrice.setText(item.getPrice() + " " + getContext().getString(R.string.ruble));
 
         // Without a remove listener the button is not configured at all.

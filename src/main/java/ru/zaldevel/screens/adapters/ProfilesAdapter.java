@@ -17,9 +17,9 @@ import ru.zaldevel.model.ProfilePersonalData;
  */
 public class ProfilesAdapter extends ArrayAdapter<ProfilePersonalData> {
 
-    public ProfilesAdapter(Context context, ArrayList<ProfilePersonalData> clinics) {
+    public ProfilesAdapter(Context context, ArrayList<ProfilePersonalData> profiles) {
         // The -1 layout is never inflated by the base class, because getView is overridden.
-        super(context, -1, clinics);
+        super(context, -1, profiles);
     }
 
     @Override

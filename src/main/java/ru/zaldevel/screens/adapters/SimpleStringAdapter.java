@@ -15,7 +15,7 @@ public class SimpleStringAdapter extends ArrayAdapter<String> {
     /**
      * -1 means no color is applied, so the TextView keeps its default.
      */
-    private int textColorResId = -1;
+    private int textColor = -1;
     private int typeface = Typeface.NORMAL;
     private ArrayList<String> items = null;
 
@@ -32,8 +32,8 @@ public class SimpleStringAdapter extends ArrayAdapter<String> {
         tv.setText(items.get(position));
         // setTextSize(float) uses sp, so the default size is 12 sp.
         tv.setTextSize(textSize);
-        if(textColorResId != -1) {
-            tv.setTextColor(textColorResId);
+        if(textColor != -1) {
+            tv.setTextColor(textColor);
         }
         if(typeface != -1) {
             tv.setTypeface(null, typeface);
@@ -45,8 +45,8 @@ public class SimpleStringAdapter extends ArrayAdapter<String> {
         textSize = size;
     }
 
-    public void setTextColor(int resColor) {
-        textColorResId = resColor;
+    public void setTextColor(int color) {
+        textColor = color;
     }
 
     public void setTypeFace(int style) {
