@@ -165,9 +165,8 @@ public class DatePickerDialogEx extends DatePickerDialog {
                     if (options.checkDate(date))
                         input.setText(Utils.DATE_FORMAT.format(date));
                     else {
-                        String errorMsg = options.buildError(context);
                         // context must be an Activity here. The field keeps its previous text.
-                        AlertFragment.create().setMessage(errorMsg).show((Activity)context);
+                        AlertFragment.create().setMessage(options.buildError(context)).show((Activity)context);
                     }
 
                 };

@@ -110,7 +110,6 @@ public abstract class Request {
 
 		// This reuses the request stored by the listener's last call, with the same params and
 		// periods.
-		Request request = onCallListener.getRequest();
-		request.call(onCallListener);
+		onCallListener.getRequest().call(onCallListener);
 	}
 }

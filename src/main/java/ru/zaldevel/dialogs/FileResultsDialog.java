@@ -31,9 +31,9 @@ public class FileResultsDialog extends DialogFragment {
         Dialog dialog = new Dialog(getActivity(), R.style.Dialog);
         dialog.setContentView(R.layout.dialog_file_results);
 
-        TextView tvTypeAction = (TextView)dialog.findViewById(R.id.tv_type_action);
-        ListView lvPatternResults = (ListView)dialog.findViewById(R.id.lv_pattern_results);
-        TextView btnCancel = (TextView)dialog.findViewById(R.id.btn_cancel);
+        TextView tvTypeAction = dialog.findViewById(R.id.tv_type_action);
+        ListView lvPatternResults = dialog.findViewById(R.id.lv_pattern_results);
+        TextView btnCancel = dialog.findViewById(R.id.btn_cancel);
 
         Bundle args = getArguments();
         // Arguments are set only by show(), so a dialog built another way has none and fails here.

@@ -27,9 +27,9 @@ public class OrderIsNotFoundDialog extends Dialog {
 
         this.setContentView(R.layout.dialog_order_is_not_found);
 
-        tvMessage = (TextView)findViewById(R.id.tv_message);
-        tvAddProfile = (TextView)findViewById(R.id.tv_add_profile);
-        btnAddOrder = (Button)findViewById(R.id.btn_add_order);
+        tvMessage = findViewById(R.id.tv_message);
+        tvAddProfile = findViewById(R.id.tv_add_profile);
+        btnAddOrder = findViewById(R.id.btn_add_order);
 
         tvMessage.setText(message);
 

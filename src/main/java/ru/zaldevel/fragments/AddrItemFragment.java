@@ -50,8 +50,8 @@ public class AddrItemFragment extends Fragment {
 
         // Array order fixes the tab index: 0 is info and 1 is map, matching setActiveTab and the
         // click handler.
-        tabButtons[0] = (AutoResizeTextView)cachedView.findViewById(R.id.btn_item_info);
-        tabButtons[1] = (AutoResizeTextView)cachedView.findViewById(R.id.btn_item_map);
+        tabButtons[0] = cachedView.findViewById(R.id.btn_item_info);
+        tabButtons[1] = cachedView.findViewById(R.id.btn_item_map);
 
         for (AutoResizeTextView button : tabButtons) {
             button.setOnClickListener(tabClickListener);

@@ -57,26 +57,26 @@ public class AddrItemInfoFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_addr_item_info, container, false);
 
-        svMain = (ScrollView)view.findViewById(R.id.sv_main);
+        svMain = view.findViewById(R.id.sv_main);
 
-        tvAddress = (TextView)view.findViewById(R.id.tv_address);
-        tvAddressKey = (TextView)view.findViewById(R.id.tv_address_key);
-        tvMetro = (TextView)view.findViewById(R.id.tv_metro);
-        tvMetroKey = (TextView)view.findViewById(R.id.tv_metro_key);
-        tvRoute = (TextView)view.findViewById(R.id.tv_route);
-        tvRouteKey = (TextView)view.findViewById(R.id.tv_route_key);
+        tvAddress = view.findViewById(R.id.tv_address);
+        tvAddressKey = view.findViewById(R.id.tv_address_key);
+        tvMetro = view.findViewById(R.id.tv_metro);
+        tvMetroKey = view.findViewById(R.id.tv_metro_key);
+        tvRoute = view.findViewById(R.id.tv_route);
+        tvRouteKey = view.findViewById(R.id.tv_route_key);
 
-        ivFirst = (ImageViewEx)view.findViewById(R.id.iv_first);
-        ivSecond = (ImageViewEx)view.findViewById(R.id.iv_second);
-        ivThird = (ImageViewEx)view.findViewById(R.id.iv_third);
+        ivFirst = view.findViewById(R.id.iv_first);
+        ivSecond = view.findViewById(R.id.iv_second);
+        ivThird = view.findViewById(R.id.iv_third);
 
         ivFirst.setOnClickListener(imageClickListener);
         ivSecond.setOnClickListener(imageClickListener);
         ivThird.setOnClickListener(imageClickListener);
 
-        tvMessage = (TextView)view.findViewById(R.id.tv_message);
+        tvMessage = view.findViewById(R.id.tv_message);
 
-        llSchedule = (LinearLayout)view.findViewById(R.id.ll_schedule);
+        llSchedule = view.findViewById(R.id.ll_schedule);
 
         return view;
     }

@@ -204,12 +204,12 @@ public class AddrListFragment extends Fragment {
 
         View resultView = inflater.inflate(R.layout.fragment_addr_list, container, false);
 
-        rlRegion = (RelativeLayout) resultView.findViewById(R.id.rl_region);
-        tvRegion = (TextView) resultView.findViewById(R.id.tv_region);
-        rlMetro = (RelativeLayout) resultView.findViewById(R.id.rl_metro);
-        tvMetro = (TextView) resultView.findViewById(R.id.tv_metro);
-        rlNearest = (RelativeLayout) resultView.findViewById(R.id.rl_nearest);
-        lvCenters = (LinearListView) resultView.findViewById(R.id.lv_centers);
+        rlRegion = resultView.findViewById(R.id.rl_region);
+        tvRegion = resultView.findViewById(R.id.tv_region);
+        rlMetro = resultView.findViewById(R.id.rl_metro);
+        tvMetro = resultView.findViewById(R.id.tv_metro);
+        rlNearest = resultView.findViewById(R.id.rl_nearest);
+        lvCenters = resultView.findViewById(R.id.lv_centers);
 
         rlRegion.setOnClickListener(regionClickListener);
         rlMetro.setOnClickListener(metroClickListener);

@@ -109,9 +109,9 @@ public class AddrMapFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_addr_map, container, false);
 
-        mapView = (MapView) view.findViewById(R.id.mv_map);
+        mapView = view.findViewById(R.id.mv_map);
         titleSeparator = view.findViewById(R.id.v_separator);
-        centerTitle = (TextView) view.findViewById(R.id.tv_center_title);
+        centerTitle = view.findViewById(R.id.tv_center_title);
 
         configureMap();
 
@@ -466,7 +466,7 @@ public class AddrMapFragment extends Fragment {
         double lngZoom = zoom(mapWidth, 600, lngFraction);
 
         zoom = (float) Math.min(latZoom, lngZoom);
-        zoom = (float) Math.min(zoom, ZOOM_MAX);
+        zoom = Math.min(zoom, ZOOM_MAX);
 
         return zoom;
     }

@@ -85,8 +85,8 @@ public class CabAddOrderFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_cab_add_order, container, false);
 
-        etOrderNumber = (EditText) view.findViewById(R.id.et_order_number);
-        btnAddOrder = (Button) view.findViewById(R.id.btn_add);
+        etOrderNumber = view.findViewById(R.id.et_order_number);
+        btnAddOrder = view.findViewById(R.id.btn_add);
         btnAddOrder.setOnClickListener(addOrderClickListener);
 
         return view;

@@ -115,18 +115,18 @@ public class CabAddProfileFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View v = inflater.inflate(R.layout.fragment_cab_add_profile, container, false);
 
-        etFirstName = (EditText)v.findViewById(R.id.et_first_name);
-        etLastName = (EditText)v.findViewById(R.id.et_last_name);
-        etMiddleName = (EditText)v.findViewById(R.id.et_middle_name);
-        etBirthDate = (EditText)v.findViewById(R.id.et_birthday);
-        rgGender = (RadioGroup)v.findViewById(R.id.rg_gender);
-        btnAdd = (Button)v.findViewById(R.id.btn_add);
-        tvWarning = (TextView)v.findViewById(R.id.tv_warning);
-        svMain = (ScrollView)v.findViewById(R.id.sv_main);
+        etFirstName = v.findViewById(R.id.et_first_name);
+        etLastName = v.findViewById(R.id.et_last_name);
+        etMiddleName = v.findViewById(R.id.et_middle_name);
+        etBirthDate = v.findViewById(R.id.et_birthday);
+        rgGender = v.findViewById(R.id.rg_gender);
+        btnAdd = v.findViewById(R.id.btn_add);
+        tvWarning = v.findViewById(R.id.tv_warning);
+        svMain = v.findViewById(R.id.sv_main);
 
         rgGender.setOnCheckedChangeListener(radioClickListener);
-        rbMan = (RadioButton)v.findViewById(R.id.rb_man);
-        rbWoman = (RadioButton)v.findViewById(R.id.rb_woman);
+        rbMan = v.findViewById(R.id.rb_man);
+        rbWoman = v.findViewById(R.id.rb_woman);
         btnAdd.setOnClickListener(addClickListener);
 
         // The date picker has no lower bound and today as the upper bound, so a future birth date

@@ -138,15 +138,15 @@ public class CabDynamicFragment extends Fragment implements ProfileDataInterface
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View v = inflater.inflate(R.layout.fragment_cab_dynamic, container, false);
 
-        rlAnalysis = (RelativeLayout)v.findViewById(R.id.rl_analysis);
-        tvAnalysis = (TextView)v.findViewById(R.id.tv_analysis);
-        rlTest = (RelativeLayout)v.findViewById(R.id.rl_test);
-        tvTest = (TextView)v.findViewById(R.id.tv_test);
-        tvName = (TextView)v.findViewById(R.id.tv_name);
-        svChart = (HorizontalScrollView)v.findViewById(R.id.sv_chart);
-        chartView = (ChartView)v.findViewById(R.id.chart_view);
-        llLegend = (LinearLayout)v.findViewById(R.id.ll_legend);
-        tvTestLegend = (TextView)v.findViewById(R.id.tv_test_legend);
+        rlAnalysis = v.findViewById(R.id.rl_analysis);
+        tvAnalysis = v.findViewById(R.id.tv_analysis);
+        rlTest = v.findViewById(R.id.rl_test);
+        tvTest = v.findViewById(R.id.tv_test);
+        tvName = v.findViewById(R.id.tv_name);
+        svChart = v.findViewById(R.id.sv_chart);
+        chartView = v.findViewById(R.id.chart_view);
+        llLegend = v.findViewById(R.id.ll_legend);
+        tvTestLegend = v.findViewById(R.id.tv_test_legend);
 
         rlAnalysis.setOnClickListener(analysisClickListener);
         rlTest.setOnClickListener(testClickListener);

@@ -126,14 +126,14 @@ public class CabOrderFragment extends Fragment
     {
         View view = inflater.inflate(R.layout.fragment_cab_order_results, container, false);
 
-        tvOrderCode = (TextView) view.findViewById(R.id.tv_order_code);
-        tvMaterialsCollectionPlace = (TextView) view.findViewById(R.id.tv_materials_collection_place);
-        tvContractNumber = (TextView) view.findViewById(R.id.tv_contract_number);
-        tvFullname = (TextView) view.findViewById(R.id.tv_fullname);
-        tvGender = (TextView) view.findViewById(R.id.tv_gender);
-        tvAge = (TextView) view.findViewById(R.id.tv_age);
-        lvOrderResults = (ExpandableListView) view.findViewById(R.id.lv_order_results);
-        ivQrCode = (ImageViewEx) view.findViewById(R.id.iv_qr_code);
+        tvOrderCode = view.findViewById(R.id.tv_order_code);
+        tvMaterialsCollectionPlace = view.findViewById(R.id.tv_materials_collection_place);
+        tvContractNumber = view.findViewById(R.id.tv_contract_number);
+        tvFullname = view.findViewById(R.id.tv_fullname);
+        tvGender = view.findViewById(R.id.tv_gender);
+        tvAge = view.findViewById(R.id.tv_age);
+        lvOrderResults = view.findViewById(R.id.lv_order_results);
+        ivQrCode = view.findViewById(R.id.iv_qr_code);
 
         // Group clicks go to itemClickListener, which toggles expansion itself.
         lvOrderResults.setListClickListener(itemClickListener);

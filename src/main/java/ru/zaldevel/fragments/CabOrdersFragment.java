@@ -71,9 +71,9 @@ public class CabOrdersFragment extends Fragment implements ProfileDataInterface
     {
         View view = inflater.inflate(R.layout.fragment_cab_orders, container, false);
 
-        btnAddOrder = (Button) view.findViewById(R.id.btn_add_order);
-        srlOrders = (SwipeRefreshLayout) view.findViewById(R.id.srl_orders);
-        lvOrders = (ListView) view.findViewById(R.id.lv_orders);
+        btnAddOrder = view.findViewById(R.id.btn_add_order);
+        srlOrders = view.findViewById(R.id.srl_orders);
+        lvOrders = view.findViewById(R.id.lv_orders);
 
         lvOrders.setOnItemLongClickListener(itemLongClickListener);
         btnAddOrder.setOnClickListener(addOrderClickListener);

@@ -61,8 +61,8 @@ public class CabPreOrdersFragment extends Fragment implements ProfileDataInterfa
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_cab_pre_orders, container, false);
 
-        srlPreOrders = (SwipeRefreshLayout) view.findViewById(R.id.srl_pre_orders);
-        lvPreOrders = (ListView) view.findViewById(R.id.lv_pre_orders);
+        srlPreOrders = view.findViewById(R.id.srl_pre_orders);
+        lvPreOrders = view.findViewById(R.id.lv_pre_orders);
 
         srlPreOrders.setColorSchemeResources(R.color.progress);
         srlPreOrders.setOnRefreshListener(() -> ProfileService.getProfilePreOrdersHistory(uId, true, false, preOrdersLoadListener));

@@ -74,9 +74,9 @@ public class CabProfileFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_cab_profile, container, false);
 
         // Array order fixes the tab index: orders, dynamics, pre-orders.
-        tabButtons[0] = (AutoResizeTextView) view.findViewById(R.id.btn_orders);
-        tabButtons[1] = (AutoResizeTextView) view.findViewById(R.id.btn_dynamic);
-        tabButtons[2] = (AutoResizeTextView) view.findViewById(R.id.btn_pre_orders);
+        tabButtons[0] = view.findViewById(R.id.btn_orders);
+        tabButtons[1] = view.findViewById(R.id.btn_dynamic);
+        tabButtons[2] = view.findViewById(R.id.btn_pre_orders);
         for (int i = 0; i < tabButtons.length; i++) {
             final int index = i;
             tabButtons[i].setOnClickListener(v -> setActiveTab(index));

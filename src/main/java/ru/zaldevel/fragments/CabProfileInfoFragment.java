@@ -26,10 +26,10 @@ public class CabProfileInfoFragment extends Fragment implements ProfileDataInter
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_cab_profile_info, container, false);
-        tvFullName = (TextView) view.findViewById(R.id.tv_fullname);
-        tvGender = (TextView) view.findViewById(R.id.tv_gender);
-        tvAge = (TextView) view.findViewById(R.id.tv_age);
-        btnEditProfile = (Button) view.findViewById(R.id.btn_edit_profile);
+        tvFullName = view.findViewById(R.id.tv_fullname);
+        tvGender = view.findViewById(R.id.tv_gender);
+        tvAge = view.findViewById(R.id.tv_age);
+        btnEditProfile = view.findViewById(R.id.btn_edit_profile);
 
         setData();
 

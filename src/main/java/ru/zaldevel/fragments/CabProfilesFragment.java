@@ -47,9 +47,9 @@ public class CabProfilesFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View profilesView = inflater.inflate(R.layout.fragment_cab_profiles, container, false);
 
-        srlProfiles = (SwipeRefreshLayout) profilesView.findViewById(R.id.srl_profiles);
-        lvProfiles = (ListView) profilesView.findViewById(R.id.lv_profiles);
-        btnAddProfile = (Button) profilesView.findViewById(R.id.btn_add_profile);
+        srlProfiles = profilesView.findViewById(R.id.srl_profiles);
+        lvProfiles = profilesView.findViewById(R.id.lv_profiles);
+        btnAddProfile = profilesView.findViewById(R.id.btn_add_profile);
 
         srlProfiles.setColorSchemeResources(R.color.progress);
         srlProfiles.setOnRefreshListener(refreshListener);
@@ -160,8 +160,8 @@ public class CabProfilesFragment extends Fragment {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // The tapped row is looked up again in profiles by name and birth date, and that entry
             // is the one opened.
-            String name = ((ProfilePersonalData)adapter.getItem(position)).getFullName();
-            String dob = ((ProfilePersonalData)adapter.getItem(position)).getBirthDateForServer();
+            String name = adapter.getItem(position).getFullName();
+            String dob = adapter.getItem(position).getBirthDateForServer();
 
             CabProfileFragment.newInstance(getFragmentManager(), profiles.getProfile(name, dob));
         }

@@ -42,9 +42,9 @@ public class CardAddFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
         View cardAddView = inflater.inflate(R.layout.fragment_card_add, container, false);
-        etCardCode = (EditText) cardAddView.findViewById(R.id.et_card_code);
-        etCardOrder = (EditText) cardAddView.findViewById(R.id.et_card_order);
-        btnAddCard = (Button) cardAddView.findViewById(R.id.btn_add_card);
+        etCardCode = cardAddView.findViewById(R.id.et_card_code);
+        etCardOrder = cardAddView.findViewById(R.id.et_card_order);
+        btnAddCard = cardAddView.findViewById(R.id.btn_add_card);
         return cardAddView;
     }
 

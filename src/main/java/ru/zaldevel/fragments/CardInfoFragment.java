@@ -70,11 +70,11 @@ public class CardInfoFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.fragment_card_info, container, false);
-        srlCardInfo = (SwipeRefreshLayout) view.findViewById(R.id.srl_card_info);
-        ivBarcode = (ImageViewEx) view.findViewById(R.id.iv_barcode);
-        tvCardBalance = (TextView) view.findViewById(R.id.tv_card_balance);
-        tvCardBlocked = (TextView) view.findViewById(R.id.tv_card_blocked);
-        btnRemoveCard = (Button) view.findViewById(R.id.btn_remove_card);
+        srlCardInfo = view.findViewById(R.id.srl_card_info);
+        ivBarcode = view.findViewById(R.id.iv_barcode);
+        tvCardBalance = view.findViewById(R.id.tv_card_balance);
+        tvCardBlocked = view.findViewById(R.id.tv_card_blocked);
+        btnRemoveCard = view.findViewById(R.id.btn_remove_card);
 
         setHasOptionsMenu(true);
 
@@ -163,8 +163,7 @@ public class CardInfoFragment extends Fragment {
         @Override
         public void onRefresh()
         {
-            String uId = Settings.getInstance().getUserId();
-            CardService.getServiceCard(uId, true, false, getServiceCardListener);
+            CardService.getServiceCard(Settings.getInstance().getUserId(), true, false, getServiceCardListener);
         }
     };
 

@@ -241,22 +241,22 @@ public class CatalogAnalysisFragment extends Fragment {
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.fragment_catalog_analysis, container, false);
 
-    llPerfTime = (LinearLayout)view.findViewById(R.id.ll_perf_time);
-    llRusSyns = (LinearLayout)view.findViewById(R.id.ll_rus_syns);
-    llEngSyns = (LinearLayout)view.findViewById(R.id.ll_eng_syns);
-    llPreparations = (LinearLayout)view.findViewById(R.id.ll_preparations);
-    llBioms = (LinearLayout)view.findViewById(R.id.ll_biomaterials);
+    llPerfTime = view.findViewById(R.id.ll_perf_time);
+    llRusSyns = view.findViewById(R.id.ll_rus_syns);
+    llEngSyns = view.findViewById(R.id.ll_eng_syns);
+    llPreparations = view.findViewById(R.id.ll_preparations);
+    llBioms = view.findViewById(R.id.ll_biomaterials);
 
-    tvAnalysisTitle = (TextView)view.findViewById(R.id.tv_analysis_title);
-    tvPerfTime = (TextView)view.findViewById(R.id.tv_perf_time);
-    lvRusSyns = (LinearListView)view.findViewById(R.id.lv_rus_syns);
-    lvEngSyns = (LinearListView)view.findViewById(R.id.lv_eng_syns);
-    lvPreps = (LinearListView)view.findViewById(R.id.lv_preparations);
-    lvBioMaterials = (LinearListView)view.findViewById(R.id.lv_biomaterials);
-    btnAdd = (Button)view.findViewById(R.id.btn_add);
-    btnLogin = (Button)view.findViewById(R.id.btn_not_logged);
-    btnShowInHelix = (Button)view.findViewById(R.id.btn_show_in_helix);
-    tvAnalysisIsAdded = (TextView)view.findViewById(R.id.tv_analysis_is_added);
+    tvAnalysisTitle = view.findViewById(R.id.tv_analysis_title);
+    tvPerfTime = view.findViewById(R.id.tv_perf_time);
+    lvRusSyns = view.findViewById(R.id.lv_rus_syns);
+    lvEngSyns = view.findViewById(R.id.lv_eng_syns);
+    lvPreps = view.findViewById(R.id.lv_preparations);
+    lvBioMaterials = view.findViewById(R.id.lv_biomaterials);
+    btnAdd = view.findViewById(R.id.btn_add);
+    btnLogin = view.findViewById(R.id.btn_not_logged);
+    btnShowInHelix = view.findViewById(R.id.btn_show_in_helix);
+    tvAnalysisIsAdded = view.findViewById(R.id.tv_analysis_is_added);
 
     btnAdd.setOnClickListener(addClickListener);
     btnLogin.setOnClickListener(loginClickListener);

@@ -117,8 +117,8 @@ public class CatalogBasketFragment extends Fragment {
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.fragment_catalog_basket, container, false);
 
-    tvCount = (TextView)view.findViewById(R.id.tv_count);
-    tvCost = (TextView)view.findViewById(R.id.tv_cost);
+    tvCount = view.findViewById(R.id.tv_count);
+    tvCost = view.findViewById(R.id.tv_cost);
 
     view.setOnClickListener(basketClickListener);
 

@@ -104,11 +104,11 @@ public class KbItemFragment extends Fragment {
             return rootView;
         }
         rootView = inflater.inflate(R.layout.fragment_kb_item,container,false);
-        tabButtons[0] = (AutoResizeTextView) rootView.findViewById(R.id.btn_short);
-        tabButtons[1] = (AutoResizeTextView) rootView.findViewById(R.id.btn_details);
-        tabButtons[2] = (AutoResizeTextView) rootView.findViewById(R.id.btn_int);
-        tabButtons[3] = (AutoResizeTextView) rootView.findViewById(R.id.btn_add);
-        llTabPanel = (LinearLayout) rootView.findViewById(R.id.ll_tab_panel);
+        tabButtons[0] = rootView.findViewById(R.id.btn_short);
+        tabButtons[1] = rootView.findViewById(R.id.btn_details);
+        tabButtons[2] = rootView.findViewById(R.id.btn_int);
+        tabButtons[3] = rootView.findViewById(R.id.btn_add);
+        llTabPanel = rootView.findViewById(R.id.ll_tab_panel);
         llTabPanel.setVisibility(View.GONE);
         for (int i=0; i<tabButtons.length;i++){
             final int index = i;
@@ -119,7 +119,7 @@ public class KbItemFragment extends Fragment {
                 }
             });
         }
-        webView = (WebView) rootView.findViewById(R.id.webView);
+        webView = rootView.findViewById(R.id.webView);
         webView.setWebViewClient(new WebViewClient(){
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {

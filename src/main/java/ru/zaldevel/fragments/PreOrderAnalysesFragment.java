@@ -110,16 +110,16 @@ public class PreOrderAnalysesFragment extends Fragment {
                              Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_pre_order_analyses, container, false);
 
-        lvAnalyses = (LinearListView) root.findViewById(R.id.lv_analyses);
-        lvServices = (LinearListView) root.findViewById(R.id.lv_services);
-        btnContinue = (Button) root.findViewById(R.id.btn_continue);
-        tvWarning = (TextView) root.findViewById(R.id.tv_warning);
-        cbChoosePreOrderType = (CheckBox) root.findViewById(R.id.cb_preorder_type_choose);
-        llSetDate = (LinearLayout) root.findViewById(R.id.ll_set_date);
-        rlChooseDate = (RelativeLayout) root.findViewById(R.id.rl_date);
-        tvDate = (TextView) root.findViewById(R.id.tv_date);
-        tvPrice = (TextView) root.findViewById(R.id.tv_price);
-        tvCardBalance = (TextView) root.findViewById(R.id.tv_card_balance);
+        lvAnalyses = root.findViewById(R.id.lv_analyses);
+        lvServices = root.findViewById(R.id.lv_services);
+        btnContinue = root.findViewById(R.id.btn_continue);
+        tvWarning = root.findViewById(R.id.tv_warning);
+        cbChoosePreOrderType = root.findViewById(R.id.cb_preorder_type_choose);
+        llSetDate = root.findViewById(R.id.ll_set_date);
+        rlChooseDate = root.findViewById(R.id.rl_date);
+        tvDate = root.findViewById(R.id.tv_date);
+        tvPrice = root.findViewById(R.id.tv_price);
+        tvCardBalance = root.findViewById(R.id.tv_card_balance);
         vDividerTotalPrice = root.findViewById(R.id.v_divider_total_price);
 
         cbChoosePreOrderType.setOnCheckedChangeListener(setTypeListener);
@@ -260,7 +260,7 @@ public class PreOrderAnalysesFragment extends Fragment {
             // other type fails the cast.
             int position = (Integer) v.getTag();
             // The item is remembered so the dialog's positive listener knows what to remove.
-            currentItem = (PreOrderItem) analysesAdapter.getItem(position);
+            currentItem = analysesAdapter.getItem(position);
             String title = getString(R.string.remove_analysis_title);
             String message = String.format(getString(R.string.remove_analysis_message), currentItem.getTitle());
             AlertFragment dialog = AlertFragment.create().
@@ -279,7 +279,7 @@ public class PreOrderAnalysesFragment extends Fragment {
         @Override
         public void onClick(View v) {
             int position = (Integer) v.getTag();
-            currentService = (PreOrderItemService) servicesAdapter.getItem(position);
+            currentService = servicesAdapter.getItem(position);
             String title = getString(R.string.remove_analysis_title);
             String message = String.format(getString(R.string.remove_analysis_message), currentService.getTitle());
             AlertFragment dialog = AlertFragment.create().

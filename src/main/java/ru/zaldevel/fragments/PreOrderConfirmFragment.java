@@ -87,24 +87,24 @@ public class PreOrderConfirmFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_pre_order_confirm, container, false);
 
-        llDesiredDate = (LinearLayout) view.findViewById(R.id.ll_desired_date);
-        tvOrderType = (TextView) view.findViewById(R.id.tv_order_type);
-        tvDesiredDate = (TextView) view.findViewById(R.id.tv_desired_date);
-        tvFullname = (TextView) view.findViewById(R.id.tv_fullname);
-        tvGender = (TextView) view.findViewById(R.id.tv_gender);
-        tvBirthDate = (TextView) view.findViewById(R.id.tv_birth_date);
-        llCellPhone = (LinearLayout) view.findViewById(R.id.ll_cell_phone);
-        tvCellPhone = (TextView) view.findViewById(R.id.tv_cell_phone);
-        llAddress = (LinearLayout) view.findViewById(R.id.ll_address);
-        tvAddress = (TextView) view.findViewById(R.id.tv_address);
-        tvEmail = (TextView) view.findViewById(R.id.tv_email);
-        llPreparations = (LinearLayout) view.findViewById(R.id.ll_preparations);
-        lvPreparations = (LinearListView) view.findViewById(R.id.lv_preparations);
-        lvAnalyses = (LinearListView) view.findViewById(R.id.lv_analyses);
-        lvServices = (LinearListView) view.findViewById(R.id.lv_services_for_analyses);
-        tvPreOrderRegistration = (TextView) view.findViewById(R.id.tv_pre_order_registration);
-        tvPrice = (TextView) view.findViewById(R.id.tv_price);
-        btnNext = (Button) view.findViewById(R.id.btn_mobile_service);
+        llDesiredDate = view.findViewById(R.id.ll_desired_date);
+        tvOrderType = view.findViewById(R.id.tv_order_type);
+        tvDesiredDate = view.findViewById(R.id.tv_desired_date);
+        tvFullname = view.findViewById(R.id.tv_fullname);
+        tvGender = view.findViewById(R.id.tv_gender);
+        tvBirthDate = view.findViewById(R.id.tv_birth_date);
+        llCellPhone = view.findViewById(R.id.ll_cell_phone);
+        tvCellPhone = view.findViewById(R.id.tv_cell_phone);
+        llAddress = view.findViewById(R.id.ll_address);
+        tvAddress = view.findViewById(R.id.tv_address);
+        tvEmail = view.findViewById(R.id.tv_email);
+        llPreparations = view.findViewById(R.id.ll_preparations);
+        lvPreparations = view.findViewById(R.id.lv_preparations);
+        lvAnalyses = view.findViewById(R.id.lv_analyses);
+        lvServices = view.findViewById(R.id.lv_services_for_analyses);
+        tvPreOrderRegistration = view.findViewById(R.id.tv_pre_order_registration);
+        tvPrice = view.findViewById(R.id.tv_price);
+        btnNext = view.findViewById(R.id.btn_mobile_service);
         btnNext.setOnClickListener(nextClickListener);
 
         return view;

@@ -42,8 +42,8 @@ public class AddressesActivity extends DrawerActivity {
         mapFragment = (AddrMapFragment) getSupportFragmentManager().findFragmentById(R.id.fr_addr_map);
         listFragment = (AddrListFragment) getSupportFragmentManager().findFragmentById(R.id.fr_addr_list);
 
-        tabButtons[0] = (AutoResizeTextView) findViewById(R.id.btn_list);
-        tabButtons[1] = (AutoResizeTextView) findViewById(R.id.btn_map);
+        tabButtons[0] = findViewById(R.id.btn_list);
+        tabButtons[1] = findViewById(R.id.btn_map);
         // Some layouts have no tab buttons. setActiveTab would then dereference null, so it is
         // skipped.
         if (tabButtons[0] != null && tabButtons[1] != null)

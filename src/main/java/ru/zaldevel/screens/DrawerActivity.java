@@ -63,7 +63,7 @@ public abstract class DrawerActivity extends AppCompatActivity {
 
         drawerTitle = getString(R.string.app_name);
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         drawer = findViewById(R.id.drawer);
 
         toggle = new DrawerToggle();
@@ -75,7 +75,7 @@ public abstract class DrawerActivity extends AppCompatActivity {
             getSupportActionBar().setIcon(R.drawable.helix_logo);
         }
 
-        btnCabinet = (Button) findViewById(R.id.btn_cabinet);
+        btnCabinet = findViewById(R.id.btn_cabinet);
         btnCard = findViewById(R.id.btn_card);
         vDividerCard = findViewById(R.id.v_divider_card);
 

@@ -33,7 +33,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
 
         passwordSendListener.register(this);
 
-        etEmail = (EditText) findViewById(R.id.et_email);
+        etEmail = findViewById(R.id.et_email);
 
         // The success dialog may survive recreation, so its listener is rebound to close this
         // screen.

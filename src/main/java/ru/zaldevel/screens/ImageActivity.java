@@ -35,7 +35,7 @@ public class ImageActivity extends AppCompatActivity {
         urls = this.getIntent().getStringArrayListExtra(ImageActivity.KEY_URLS);
         url = this.getIntent().getStringExtra(ImageActivity.KEY_URL);
 
-        vpPhotos = (ViewPager) findViewById(R.id.vp_photos);
+        vpPhotos = findViewById(R.id.vp_photos);
 
         // Both the list and the selected url are needed; otherwise the pager stays empty.
         if (urls != null && !TextUtils.isEmpty(url))

@@ -69,8 +69,8 @@ public class KbActivity extends DrawerActivity
 		fragmentDiseases = (KbListFragment) getSupportFragmentManager().findFragmentById(R.id.fr_diseases);
 		fragmentAnalyzes.setType("Article");
 		fragmentDiseases.setType("Disease");
-		tabButtons[0] = (AutoResizeTextView) findViewById(R.id.btn_analyzes);
-		tabButtons[1] = (AutoResizeTextView) findViewById(R.id.btn_diseases);
+		tabButtons[0] = findViewById(R.id.btn_analyzes);
+		tabButtons[1] = findViewById(R.id.btn_diseases);
 		// The saved tab is restored before setKbList runs. A hxid passed in the intent only
 		// reaches the analyzes list.
 		setActiveTab(currentTab);

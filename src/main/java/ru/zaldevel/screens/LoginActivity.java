@@ -100,8 +100,8 @@ public class LoginActivity extends DrawerActivity
 		loginListener.register(this);
 		setDeviceTokenListener.register(this);
 
-		etEmail = (EditText) findViewById(R.id.et_email);
-		etPassword = (EditText) findViewById(R.id.et_password);
+		etEmail = findViewById(R.id.et_email);
+		etPassword = findViewById(R.id.et_password);
 	}
 
 	@Override

@@ -101,7 +101,7 @@ public class SelectItemActivity extends AppCompatActivity
 
 		getSupportActionBar().setTitle(titleResId);
 
-		lvAddr = (ListView) findViewById(R.id.lv_addr);
+		lvAddr = findViewById(R.id.lv_addr);
 		lvAddr.setOnItemClickListener(listener);
 		int selectedIndex = -1;
 		// The preselected item is matched by string equality, and the first match wins. With no

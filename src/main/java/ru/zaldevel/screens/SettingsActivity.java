@@ -73,9 +73,9 @@ public class SettingsActivity extends DrawerActivity
 		super.onCreate(savedInstanceState);
 		regionLoadListener.register(this);
 		setTitle(R.string.settings);
-		rlRegion = (RelativeLayout) findViewById(R.id.rl_region);
-		tvRegion = (TextView) findViewById(R.id.tv_region);
-		btnLogout = (Button) findViewById(R.id.btn_logout);
+		rlRegion = findViewById(R.id.rl_region);
+		tvRegion = findViewById(R.id.tv_region);
+		btnLogout = findViewById(R.id.btn_logout);
 		rlRegion.setOnClickListener(regionClickListener);
 		if (!TextUtils.isEmpty(Settings.getInstance().getUserId()))
 		{

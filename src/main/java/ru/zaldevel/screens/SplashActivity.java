@@ -27,8 +27,8 @@ public class SplashActivity extends Activity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_splash);
-		pbProgress = (ProgressBar) findViewById(R.id.pb_update);
-		ivLogo = (ImageView) findViewById(R.id.iv_logo);
+		pbProgress = findViewById(R.id.pb_update);
+		ivLogo = findViewById(R.id.iv_logo);
 		String userId = Settings.getInstance().getUserId();
 		String gcmRegId = Settings.getInstance().getGcmRegId();
 		if(!TextUtils.isEmpty(userId) && !TextUtils.isEmpty(gcmRegId))

@@ -47,9 +47,9 @@ public class HelixCallListener extends CallListener {
         } else if (!TextUtils.isEmpty(result.getMsg())) {
             // Any other status with a non-empty message shows that message in an alert. An empty
             // message also falls back to the base handling.
-            AlertFragment af = AlertFragment.create()
-                    .setMessage(result.getMsg());
-            af.show(getActivity());
+            AlertFragment.create()
+                    .setMessage(result.getMsg())
+                    .show(getActivity());
         } else {
             super.processError(result);
         }

@@ -34,9 +34,9 @@ public class BiomsAdapter extends ArrayAdapter<CatalogBiom> {
         if (convertView == null) {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_biom, parent, false);
             holder = new Holder();
-            holder.tvName = (TextView) convertView.findViewById(R.id.tv_name);
-            holder.tvNotMobile = (TextView) convertView.findViewById(R.id.tv_not_mobile);
-            holder.tvSelfCollect = (TextView) convertView.findViewById(R.id.tv_self_collect);
+            holder.tvName = convertView.findViewById(R.id.tv_name);
+            holder.tvNotMobile = convertView.findViewById(R.id.tv_not_mobile);
+            holder.tvSelfCollect = convertView.findViewById(R.id.tv_self_collect);
             convertView.setTag(holder);
         } else {
             holder = (Holder) convertView.getTag();

@@ -31,9 +31,9 @@ public class CardHistoryAdapter extends ArrayAdapter<CardOperation> {
         if (convertView == null) {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_card_operation, parent, false);
             holder = new Holder();
-            holder.tvDate = (TextView) convertView.findViewById(R.id.tv_date);
-            holder.tvAmount = (TextView) convertView.findViewById(R.id.tv_amount);
-            holder.tvOrderCode = (TextView) convertView.findViewById(R.id.tv_order_code);
+            holder.tvDate = convertView.findViewById(R.id.tv_date);
+            holder.tvAmount = convertView.findViewById(R.id.tv_amount);
+            holder.tvOrderCode = convertView.findViewById(R.id.tv_order_code);
             convertView.setTag(holder);
         } else {
             holder = (Holder) convertView.getTag();

@@ -27,9 +27,9 @@ public class CatalogAnalysesAdapter extends ArrayAdapter<CatalogAnalysis> {
         if (convertView == null) {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_catalog_analysis, parent, false);
             holder = new Holder();
-            holder.tvTitle = (TextView) convertView.findViewById(R.id.tv_title);
-            holder.tvNumber = (TextView) convertView.findViewById(R.id.tv_number);
-            holder.tvPrice = (TextView) convertView.findViewById(R.id.tv_price);
+            holder.tvTitle = convertView.findViewById(R.id.tv_title);
+            holder.tvNumber = convertView.findViewById(R.id.tv_number);
+            holder.tvPrice = convertView.findViewById(R.id.tv_price);
             convertView.setTag(holder);
         } else {
             holder = (Holder) convertView.getTag();

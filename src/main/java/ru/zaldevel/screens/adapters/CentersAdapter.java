@@ -73,9 +73,9 @@ public class CentersAdapter extends ArrayAdapter<Center> {
         if (convertView == null) {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_center, parent, false);
             holder = new Holder();
-            holder.tvName = (TextView) convertView.findViewById(R.id.tv_name);
-            holder.tvAddress = (TextView) convertView.findViewById(R.id.tv_address);
-            holder.tvMetro = (TextView) convertView.findViewById(R.id.tv_metro);
+            holder.tvName = convertView.findViewById(R.id.tv_name);
+            holder.tvAddress = convertView.findViewById(R.id.tv_address);
+            holder.tvMetro = convertView.findViewById(R.id.tv_metro);
             convertView.setTag(holder);
         } else {
             holder = (Holder) convertView.getTag();

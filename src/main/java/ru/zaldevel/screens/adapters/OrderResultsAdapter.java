@@ -75,15 +75,15 @@ public class OrderResultsAdapter extends BaseExpandableListAdapter {
         if (convertView == null) {
             view = ((Activity) context).getLayoutInflater().inflate(R.layout.item_order_result, null, false);
             holder = new ChildHolder();
-            holder.tvName = (TextView) view.findViewById(R.id.tv_name);
-            holder.tvMyResult = (TextView) view.findViewById(R.id.tv_my_result);
-            holder.tvRefLow = (TextView) view.findViewById(R.id.tv_ref_low);
-            holder.tvRefHigh = (TextView) view.findViewById(R.id.tv_ref_high);
-            holder.tvReference = (TextView) view.findViewById(R.id.tv_reference);
-            holder.tvRefTitle = (TextView) view.findViewById(R.id.tv_ref_title);
-            holder.ivLine = (ImageView) view.findViewById(R.id.iv_line);
-            holder.tvEntry = (TextView) view.findViewById(R.id.tv_entry);
-            holder.rlChart = (RelativeLayout) view.findViewById(R.id.rl_chart);
+            holder.tvName = view.findViewById(R.id.tv_name);
+            holder.tvMyResult = view.findViewById(R.id.tv_my_result);
+            holder.tvRefLow = view.findViewById(R.id.tv_ref_low);
+            holder.tvRefHigh = view.findViewById(R.id.tv_ref_high);
+            holder.tvReference = view.findViewById(R.id.tv_reference);
+            holder.tvRefTitle = view.findViewById(R.id.tv_ref_title);
+            holder.ivLine = view.findViewById(R.id.iv_line);
+            holder.tvEntry = view.findViewById(R.id.tv_entry);
+            holder.rlChart = view.findViewById(R.id.rl_chart);
             view.setTag(holder);
         } else {
             view = convertView;
@@ -176,7 +176,7 @@ public class OrderResultsAdapter extends BaseExpandableListAdapter {
         if (convertView == null) {
             convertView = ((Activity) context).getLayoutInflater().inflate(R.layout.item_order_result_group, null, false);
             holder = new GroupHolder();
-            holder.tvAnalysisName = (TextView) convertView.findViewById(R.id.tv_analysis_name);
+            holder.tvAnalysisName = convertView.findViewById(R.id.tv_analysis_name);
             convertView.setTag(holder);
         } else {
             holder = (GroupHolder) convertView.getTag();

@@ -36,9 +36,9 @@ public class OrdersAdapter extends ArrayAdapter<Order> {
         if (convertView == null) {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_order, null, false);
             holder = new Holder();
-            holder.tvOrderNumber = (TextView) convertView.findViewById(R.id.tv_order_number);
-            holder.tvOrderDate = (TextView) convertView.findViewById(R.id.tv_date);
-            holder.tvStatus = (TextView) convertView.findViewById(R.id.tv_status);
+            holder.tvOrderNumber = convertView.findViewById(R.id.tv_order_number);
+            holder.tvOrderDate = convertView.findViewById(R.id.tv_date);
+            holder.tvStatus = convertView.findViewById(R.id.tv_status);
             convertView.setTag(holder);
         } else {
             holder = (Holder) convertView.getTag();

@@ -40,15 +40,15 @@ public class PreOrderItemsAdapter extends ArrayAdapter<PreOrderItem> {
         if (convertView == null) {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_pre_order_analysis, parent, false);
             holder = new Holder();
-            holder.tvTitle = (TextView) convertView.findViewById(R.id.tv_title);
-            holder.btnShowBioms = (Button) convertView.findViewById(R.id.tv_show_bioms);
+            holder.tvTitle = convertView.findViewById(R.id.tv_title);
+            holder.btnShowBioms = convertView.findViewById(R.id.tv_show_bioms);
             // The listener is attached only when a row is first inflated. setBiomClickListener
             // must be called before rows are created, or those rows keep the old listener.
             holder.btnShowBioms.setOnClickListener(biomClickListener);
-            holder.tvHxid = (TextView) convertView.findViewById(R.id.tv_number);
-            holder.tvPrice = (TextView) convertView.findViewById(R.id.tv_price);
+            holder.tvHxid = convertView.findViewById(R.id.tv_number);
+            holder.tvPrice = convertView.findViewById(R.id.tv_price);
             holder.vSupport = convertView.findViewById(R.id.v_support);
-            holder.btnRemoveAnalysis = (ImageButton) convertView.findViewById(R.id.btn_remove_analysis);
+            holder.btnRemoveAnalysis = convertView.findViewById(R.id.btn_remove_analysis);
             convertView.setTag(holder);
         } else {
             holder = (Holder) convertView.getTag();

@@ -34,10 +34,10 @@ public class PreOrderServicesAdapter extends ArrayAdapter<PreOrderItemService> {
         if (convertView == null) {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_pre_order_analysis, parent, false);
             holder = new Holder();
-            holder.tvTitle = (TextView) convertView.findViewById(R.id.tv_title);
-            holder.tvHxid = (TextView) convertView.findViewById(R.id.tv_number);
-            holder.tvPrice = (TextView) convertView.findViewById(R.id.tv_price);
-            holder.btnRemoveAnalysis = (ImageButton) convertView.findViewById(R.id.btn_remove_analysis);
+            holder.tvTitle = convertView.findViewById(R.id.tv_title);
+            holder.tvHxid = convertView.findViewById(R.id.tv_number);
+            holder.tvPrice = convertView.findViewById(R.id.tv_price);
+            holder.btnRemoveAnalysis = convertView.findViewById(R.id.btn_remove_analysis);
             convertView.setTag(holder);
         } else {
             holder = (Holder) convertView.getTag();

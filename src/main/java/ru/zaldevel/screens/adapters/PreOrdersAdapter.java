@@ -37,10 +37,10 @@ public class PreOrdersAdapter extends ArrayAdapter<Order> {
         if (convertView == null) {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_pre_order, null, false);
             holder = new Holder();
-            holder.tvNumber = (TextView) convertView.findViewById(R.id.tv_number);
-            holder.tvDate = (TextView) convertView.findViewById(R.id.tv_date);
-            holder.tvPrice = (TextView) convertView.findViewById(R.id.tv_price);
-            holder.tvNew = (TextView) convertView.findViewById(R.id.tv_new);
+            holder.tvNumber = convertView.findViewById(R.id.tv_number);
+            holder.tvDate = convertView.findViewById(R.id.tv_date);
+            holder.tvPrice = convertView.findViewById(R.id.tv_price);
+            holder.tvNew = convertView.findViewById(R.id.tv_new);
             convertView.setTag(holder);
         } else {
             holder = (Holder) convertView.getTag();
@@ -48,10 +48,9 @@ public class PreOrdersAdapter extends ArrayAdapter<Order> {
 
         Order item = getItem(position);
         boolean selected = checkedItems.contains(item);
-        int backgroundColorRes = R.color.child_back_color;
         // The background is set on every bind because of recycled rows. Selection takes precedence
         // over the default colour.
-        convertView.setBackgroundColor(selected ? getContext().getResources().getColor(R.color.order_item_select) : getContext().getResources().getColor(backgroundColorRes));
+        convertView.setBackgroundColor(selected ? getContext().getResources().getColor(R.color.order_item_select) : getContext().getResources().getColor(R.color.child_back_color));
 
         // The prefix and the number are joined with no separator.
         holder.tvNumber.setText(getContext().getString(R.string.pre_order_No) + item.getFormattedNumber());

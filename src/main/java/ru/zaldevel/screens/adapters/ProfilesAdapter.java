@@ -28,7 +28,7 @@ public class ProfilesAdapter extends ArrayAdapter<ProfilePersonalData> {
         if (convertView == null) {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_profile, null, false);
             holder = new Holder();
-            holder.tvName = (TextView) convertView.findViewById(R.id.tv_name);
+            holder.tvName = convertView.findViewById(R.id.tv_name);
             // The holder is kept on the row, so findViewById runs only when a row is first
             // inflated.
             convertView.setTag(holder);
