@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5, jobs J9-J12: login, forgotten password, registration and agreement, settings. */
+/** Login, forgotten password, registration and agreement, settings. */
 public class AccountTest extends AppTest {
 
     static LoginActivity loginScreen() {
@@ -60,7 +60,7 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void j9LoginStoresUserSendsPushIdAndOpensCabinet() throws Exception {
+    public void loginStoresUserSendsPushIdAndOpensCabinet() throws Exception {
         Settings.getInstance().setGcmRegId("push-9");
         LoginActivity login = loginScreen();
         logIn(login, "ivanova@example.com", "");
@@ -75,7 +75,7 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void j10ForgotPasswordChecksEmailSendsAndCloses() throws Exception {
+    public void forgotPasswordChecksEmailSendsAndCloses() throws Exception {
         LoginActivity login = loginScreen();
         click(login, R.string.lay_forgot_password);
         Activity forgot = next(login);
@@ -96,7 +96,7 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void j11RegistrationOpensBrowserAndAgreementShowsText() throws Exception {
+    public void registrationOpensBrowserAndAgreementShowsText() throws Exception {
         LoginActivity login = loginScreen();
         click(login, R.string.lay_registration);
         Intent browser = shadowOf(login).getNextStartedActivity();
@@ -110,7 +110,7 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void j12SettingsRegionSavedAndLogoutSwitchesDrawer() throws Exception {
+    public void settingsRegionSavedAndLogoutSwitchesDrawer() throws Exception {
         login();
         Settings.getInstance().setGcmRegId("push-12");
         api.accounts.get(USER).deviceTokens.add("push-12");
@@ -142,7 +142,7 @@ public class AccountTest extends AppTest {
         assertEquals(View.GONE, again.findViewById(R.id.btn_logout).getVisibility());
     }
 
-    /** Rules: the password hash, the email format, the connection error's own message (saved settings: in J12). */
+    /** Rules: the password hash, the email format, the connection error's own message (saved settings: in the settings test). */
     @Test
     public void passwordHashKeepsLeadingZeros() throws Exception {
         Method hash = LoginActivity.class.getDeclaredMethod("getPasswordHash", String.class);

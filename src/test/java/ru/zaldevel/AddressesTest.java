@@ -43,7 +43,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8: centers list (J25), map (J26), center page with photos (J27). */
+/** Centers list, map, center page with photos. */
 public class AddressesTest extends AppTest {
     private static final String KRYLATSKOE = "Центр в Крылатском";
 

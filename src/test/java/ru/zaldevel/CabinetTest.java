@@ -45,13 +45,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6, the personal cabinet: jobs J13 to J20 through the screens, with their rules. */
+/** The personal cabinet through its screens, with their rules. */
 public class CabinetTest extends AppTest {
     private static final String ANNA = "Иванова Анна Сергеевна", KIRILL = "Иванов Кирилл Андреевич", ORDER = "Заказ № 160215000";
     private Activity cab;
 
     @Test
-    public void j13ProfilesListedAddedEditedAndFoundByNameAndBirthDate() throws Exception {
+    public void profilesListedAddedEditedAndFoundByNameAndBirthDate() throws Exception {
         cabinet();
         assertEquals(List.of(KIRILL, ANNA), rows(R.id.lv_profiles));
         click(R.id.btn_add_profile);
@@ -106,7 +106,7 @@ public class CabinetTest extends AppTest {
     }
 
     @Test
-    public void j13RefreshWithoutDataKeepsTheProfilesItShows() {
+    public void refreshWithoutDataKeepsTheProfilesItShows() {
         cabinet();
         ApiServer.Handler profiles = api.routes.put("/Profile/GetProfilePersonalDatas", r -> null);
         pull(R.id.srl_profiles);
@@ -118,7 +118,7 @@ public class CabinetTest extends AppTest {
     }
 
     @Test
-    public void j14ProfilePageShowsNameGenderAgeAndTabs() {
+    public void profilePageShowsNameGenderAgeAndTabs() {
         cabinet();
         tap(R.id.lv_profiles, ANNA);
         assertEquals(List.of(ANNA, "Женский"), texts(cab).subList(0, 2));
@@ -130,7 +130,7 @@ public class CabinetTest extends AppTest {
     }
 
     @Test
-    public void j15OrdersFilteredNewestFirstOpenedAndDeleted() {
+    public void ordersFilteredNewestFirstOpenedAndDeleted() {
         anna();
         // Anna's orders only (not Kirill's 5 and 6), the newest first; 3 and 4 are new.
         assertEquals(List.of(ORDER + "4|15.12.2026|В РАБОТЕ", ORDER + "3|30.11.2026|ГОТОВ", ORDER + "2|22.07.2026|ГОТОВ",
@@ -148,7 +148,7 @@ public class CabinetTest extends AppTest {
     }
 
     @Test
-    public void j16OrderPageShowsResultsAndFileLinks() throws Exception {
+    public void orderPageShowsResultsAndFileLinks() throws Exception {
         anna();
         tap(R.id.lv_orders, ORDER + "3");
         waitUntil(() -> texts(cab).contains("1602150003"));
@@ -192,7 +192,7 @@ public class CabinetTest extends AppTest {
     }
 
     @Test
-    public void j16OrderPageRecreatedKeepsItsQrSizeAndFileRows() throws Exception {
+    public void orderPageRecreatedKeepsItsQrSizeAndFileRows() throws Exception {
         login();
         ActivityController<CabOrderActivity> c = Robolectric.buildActivity(CabOrderActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), CabOrderActivity.class).putExtra("orderCode", "1602150003")).setup().visible();
@@ -210,7 +210,7 @@ public class CabinetTest extends AppTest {
     }
 
     @Test
-    public void j17OrderAddedByItsCode() {
+    public void orderAddedByItsCode() {
         anna();
         click(R.id.btn_add_order);
         Consumer<String> add = code -> {
@@ -233,7 +233,7 @@ public class CabinetTest extends AppTest {
     }
 
     @Test
-    public void j18DynamicsOffersResultsWithAGraphAndChartsThem() throws Exception {
+    public void dynamicsOffersResultsWithAGraphAndChartsThem() throws Exception {
         cabinet();
         tap(R.id.lv_profiles, ANNA);
         click(R.id.btn_dynamic);
@@ -256,7 +256,7 @@ public class CabinetTest extends AppTest {
     }
 
     @Test
-    public void j18AnOrderAnsweredWithoutDataIsSkipped() {
+    public void anOrderAnsweredWithoutDataIsSkipped() {
         ApiServer.Handler results = api.routes.get("/Profile/GetResultsToHtml");
         AtomicBoolean first = new AtomicBoolean(true);
         api.routes.put("/Profile/GetResultsToHtml", r -> first.getAndSet(false) ? null : results.handle(r));
@@ -268,7 +268,7 @@ public class CabinetTest extends AppTest {
     }
 
     @Test
-    public void j19PreOrdersNewOneMarkedAndDeleted() throws Exception {
+    public void preOrdersNewOneMarkedAndDeleted() throws Exception {
         stand("/PreOrder/PreOrderItem", "hxid", "06-001", "city", "Москва");
         String id = stand("/PreOrder/GetPreOrderId");
         stand("/v2/PreOrder/SetPreOrderCustomer", "preOrderId", id, "lastName", "Иванова", "name", "Анна", "middleName", "Сергеевна",
@@ -291,7 +291,7 @@ public class CabinetTest extends AppTest {
     }
 
     @Test
-    public void j20OrderOpenedByItsCode() {
+    public void orderOpenedByItsCode() {
         Settings.getInstance().setUserId(null); // logged out, as SettingsActivity does; the instance outlives a test
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CabOrderActivity.class);
         Activity noUser = start(CabOrderActivity.class, new Intent(intent).putExtra("orderCode", "1602150003"));

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 10: the service card (J31) and its history (J32). */
+/** The service card and its history. */
 public class CardTest extends AppTest {
     private static final String CARD = "2000012345678", ORDER = "1602150001";
 

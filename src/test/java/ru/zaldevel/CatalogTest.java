@@ -44,13 +44,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4: the catalog (J3-J8) and the rules it rests on. */
+/** The catalog and the rules it rests on. */
 public class CatalogTest extends AppTest {
     private static final String[] LOCATION = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 
     /** Settings is a static singleton that outlives a test: each test starts as a first run, logged out. */
     @Test
-    public void j3RegionOfLastLocationOfferedAndSavedWithYes() {
+    public void regionOfLastLocationOfferedAndSavedWithYes() {
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Activity.LOCATION_SERVICE);
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, location(55.755826, 37.6173, 1000));
         shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location(59.93, 30.31, 2000));
@@ -64,7 +64,7 @@ public class CatalogTest extends AppTest {
     }
 
     @Test
-    public void j4FolderAnalysesPricedForRegionComplexFirst() {
+    public void folderAnalysesPricedForRegionComplexFirst() {
         region("Санкт-Петербург");
         CatalogActivity a = catalog();
         tap(a, "Биохимия крови");
@@ -73,7 +73,7 @@ public class CatalogTest extends AppTest {
     }
 
     @Test
-    public void j5SearchListsResultsAndSameTextKeepsScreen() {
+    public void searchListsResultsAndSameTextKeepsScreen() {
         region("Москва");
         CatalogActivity a = catalog();
         SearchView search = find(a.getWindow().getDecorView(), SearchView.class);
@@ -94,7 +94,7 @@ public class CatalogTest extends AppTest {
     }
 
     @Test
-    public void j6AnalysisPageShowsDetailsPriceAndOpensKb() throws Exception {
+    public void analysisPageShowsDetailsPriceAndOpensKb() throws Exception {
         region("Москва");
         login();
         Activity splash = start(SplashActivity.class,
@@ -117,7 +117,7 @@ public class CatalogTest extends AppTest {
     }
 
     @Test
-    public void j7AddToBasketShowsAdded() {
+    public void addToBasketShowsAdded() {
         region("Москва");
         login();
         CatalogActivity a = catalog();
@@ -133,7 +133,7 @@ public class CatalogTest extends AppTest {
     }
 
     @Test
-    public void j7PriceAnsweredLastStillShowsTheAddButton() {
+    public void priceAnsweredLastStillShowsTheAddButton() {
         region("Москва");
         login();
         Runnable price = hold("/Catalog/GetCatalogItemPrice");
@@ -149,7 +149,7 @@ public class CatalogTest extends AppTest {
     }
 
     @Test
-    public void j8BasketPanelZerosHiddenLoggedOutOpensPreOrder() throws Exception {
+    public void basketPanelZerosHiddenLoggedOutOpensPreOrder() throws Exception {
         region("Москва");
         CatalogActivity out = catalog();
         assertFalse(out.findViewById(R.id.tv_count).isShown());

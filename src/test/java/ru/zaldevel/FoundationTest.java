@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 2: the library layer (requests, listeners, cache, database) with the app's services. */
+/** The library layer (requests, listeners, cache, database) with the app's services. */
 public class FoundationTest extends AppTest {
 
     /** Bound to no screen: keeps the answer it gets. */

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9: the knowledge base (J28 update, J29 lists and search, J30 article page). */
+/** The knowledge base: update, lists and search, article page. */
 public class KbTest extends AppTest {
     private static final long DAY = 24L * 60 * 60 * 1000;
 
@@ -116,7 +116,7 @@ public class KbTest extends AppTest {
     }
 
     @Test
-    public void j28UpdateWithProgressThenNextStartSkipsIt() throws Exception {
+    public void updateWithProgressThenNextStartSkipsIt() throws Exception {
         ActivityController<? extends Activity> first = splash();
         ProgressBar bar = first.get().findViewById(R.id.pb_update);
         assertEquals(View.VISIBLE, bar.getVisibility());
@@ -142,7 +142,7 @@ public class KbTest extends AppTest {
     }
 
     @Test
-    public void j29TabsAndSearchWithATextThatMatchesNothing() throws Exception {
+    public void tabsAndSearchWithATextThatMatchesNothing() throws Exception {
         Activity kb = kbFromDrawer();
         assertEquals("KbActivity", kb.getClass().getSimpleName());
         assertTrue(texts(kb).containsAll(Arrays.asList("Г", "Глюкоза", "К", "Клинический анализ крови")));
@@ -166,7 +166,7 @@ public class KbTest extends AppTest {
     }
 
     @Test
-    public void j30ArticleTabsAndALinkToAnotherArticle() throws Exception {
+    public void articleTabsAndALinkToAnotherArticle() throws Exception {
         Activity kb = kbFromDrawer();
         tapRow(kb, "Глюкоза");
         assertTrue(page(kb, "основной источник энергии").contains("<a href=\"item/1004\">"));
@@ -188,7 +188,7 @@ public class KbTest extends AppTest {
     }
 
     @Test
-    public void j30ArticleAnsweredWithoutOneTextShowsTheOthers() throws Exception {
+    public void articleAnsweredWithoutOneTextShowsTheOthers() throws Exception {
         ApiServer.Handler info = api.routes.get("/Kb/GetKbItemInfo");
         api.routes.put("/Kb/GetKbItemInfo", r -> {
             Map<?, ?> article = (Map<?, ?>) info.handle(r);
@@ -203,7 +203,7 @@ public class KbTest extends AppTest {
     }
 
     @Test
-    public void j30CatalogAnalysisButtonOpensTheArticle() throws Exception {
+    public void catalogAnalysisButtonOpensTheArticle() throws Exception {
         Settings.getInstance().setRegion("Москва");
         Activity catalog = catalog();
         waitUntil(() -> texts(catalog).contains("Биохимия крови"));

@@ -54,7 +54,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: the pre-order (J21-J24), its rules and the PreOrderService calls of J35, on a Russian phone. */
+/** The pre-order, its rules and the PreOrderService calls of the order history, on a Russian phone. */
 @Config(qualifiers = "ru")
 public class PreOrderTest extends AppTest {
     static final String PETROV = "0b9d8e7f-1a2b-4c3d-8e9f-5a6b7c8d9e02";
@@ -169,7 +169,7 @@ public class PreOrderTest extends AppTest {
     }
 
     @Test
-    public void j21Basket() throws Exception {
+    public void basketListsItemsTotalsAndRemovals() throws Exception {
         basket(USER, "Москва", "06-001", "06-002");
         ActivityController<CatalogActivity> catalog = Robolectric.buildActivity(CatalogActivity.class).setup().visible();
         settle();
@@ -196,7 +196,7 @@ public class PreOrderTest extends AppTest {
     }
 
     @Test
-    public void j21RemovalAskedBeforeRecreationIsDoneAfterIt() {
+    public void removalAskedBeforeRecreationIsDoneAfterIt() {
         basket(USER, "Москва", "06-001", "06-002");
         ActivityController<PreOrderActivity> c = Robolectric.buildActivity(PreOrderActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), PreOrderActivity.class)).setup().visible();
@@ -213,7 +213,7 @@ public class PreOrderTest extends AppTest {
     }
 
     @Test
-    public void j22MobileService() {
+    public void mobileServiceAsksDateAndAddress() {
         basket(USER, "Москва", "06-002");
         PreOrderActivity a = open();
         click(a, R.id.cb_preorder_type_choose);
@@ -237,7 +237,7 @@ public class PreOrderTest extends AppTest {
     }
 
     @Test
-    public void j23Patient() {
+    public void patientFormFillsFromProfileAndChecksEmail() {
         basket(USER, "Москва", "06-002");
         PreOrderActivity a = open();
         click(a, R.id.btn_continue);
@@ -258,7 +258,7 @@ public class PreOrderTest extends AppTest {
     }
 
     @Test
-    public void j23ProfileRowWaitsForTheProfiles() {
+    public void profileRowWaitsForTheProfiles() {
         basket(USER, "Москва", "06-002");
         api.routes.put("/Profile/GetProfilePersonalDatas", r -> {
             throw new ApiServer.Fail("Сервис недоступен");
@@ -271,7 +271,7 @@ public class PreOrderTest extends AppTest {
     }
 
     @Test
-    public void j24Confirm() throws Exception {
+    public void confirmSendsThePreOrderToTheCabinet() throws Exception {
         basket(USER, "Москва", "06-002", "08-001");
         PreOrderActivity a = open();
         click(a, R.id.btn_continue);
@@ -291,7 +291,7 @@ public class PreOrderTest extends AppTest {
     }
 
     @Test
-    public void j35Calls() {
+    public void preOrderHistoryCalls() {
         PreOrderCustomer customer = call(l -> PreOrderService.getPreOrderHistoryCustomerInfo(USER, "MSK-1001", l)).getData(PreOrderCustomer.class);
         assertEquals("Иванова Анна Сергеевна 14.03.1985", customer.getFullName() + " " + customer.getBirthday());
         PreOrderItemsArray items = call(l -> PreOrderService.getPreOrderHistoryItems(USER, "MSK-1001", l)).getData(PreOrderItemsArray.class);

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 11: the push id (J33) and the order notification (J34). */
+/** The push id and the order notification. */
 public class PushTest extends AppTest {
 
     /**

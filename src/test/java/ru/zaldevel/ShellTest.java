@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 3, J2: the drawer of a drawer screen (J1 is Start). */
+/** The drawer of a drawer screen (the launcher start is Start). */
 public class ShellTest extends AppTest {
 
     /** The catalog as the splash opens it. */
