@@ -62,6 +62,7 @@ public class CabinetTest extends AppTest {
         // A row opens the profile of its name and birth date: the first namesake, born in 1985.
         tap(R.id.lv_profiles, ANNA);
         waitUntil(() -> rows(R.id.lv_orders).size() == 4);
+        settle();
         // Edit its birth date, with a space typed after the name.
         click(R.id.btn_edit_profile);
         assertEquals("14.03.1985", text(R.id.et_birthday));
@@ -115,6 +116,7 @@ public class CabinetTest extends AppTest {
         assertEquals(List.of(KIRILL, ANNA), rows(R.id.lv_profiles));
         tap(R.id.lv_profiles, ANNA);
         waitUntil(() -> rows(R.id.lv_orders).size() == 4);
+        settle();
     }
 
     @Test
@@ -314,6 +316,7 @@ public class CabinetTest extends AppTest {
         cabinet();
         tap(R.id.lv_profiles, ANNA);
         waitUntil(() -> rows(R.id.lv_orders).size() == 4);
+        settle();
     }
 
     @SuppressWarnings("unchecked")
