@@ -60,9 +60,7 @@ public class CabinetTest extends AppTest {
         click(R.id.btn_add);
         waitUntil(() -> rows(R.id.lv_profiles).equals(List.of(KIRILL, ANNA, ANNA)));
         // A row opens the profile of its name and birth date: the first namesake, born in 1985.
-        tap(R.id.lv_profiles, ANNA);
-        waitUntil(() -> rows(R.id.lv_orders).size() == 4);
-        settle();
+        openAnna();
         // Edit its birth date, with a space typed after the name.
         click(R.id.btn_edit_profile);
         assertEquals("14.03.1985", text(R.id.et_birthday));
@@ -114,9 +112,7 @@ public class CabinetTest extends AppTest {
         waitUntil(() -> !this.<SwipeRefreshLayout>view(R.id.srl_profiles).isRefreshing());
         api.routes.put("/Profile/GetProfilePersonalDatas", profiles);
         assertEquals(List.of(KIRILL, ANNA), rows(R.id.lv_profiles));
-        tap(R.id.lv_profiles, ANNA);
-        waitUntil(() -> rows(R.id.lv_orders).size() == 4);
-        settle();
+        openAnna();
     }
 
     @Test
@@ -314,6 +310,11 @@ public class CabinetTest extends AppTest {
 
     private void anna() {
         cabinet();
+        openAnna();
+    }
+
+    /** Opens Anna's profile and lets its page's requests finish, so their progress dialogs come before any dialog a test reads. */
+    private void openAnna() {
         tap(R.id.lv_profiles, ANNA);
         waitUntil(() -> rows(R.id.lv_orders).size() == 4);
         settle();
